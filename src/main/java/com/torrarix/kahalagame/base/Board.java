@@ -68,6 +68,7 @@ public class Board {
   // Position memory
   public int boxIndex; // To memorise position
   public int nbCaptured; // Captured by last stroke
+  public int moveIndex; // Next of the moves to animate
 
   /**
    * Gives the kalaha difference seen from firstPlayer, which must be 6 or 13.
