@@ -105,6 +105,7 @@ public class Game {
             layout = new BoardLayout(board, this);
         } else {
             if (this.settings.createNewGame) {
+                firstStroke = true;
                 if (this.settings.randomMove) {
                     Random random = new Random();
                     // 5 - nextInt(6) gives 0..5 and 12 - nextInt(6) gives 7..12, so each side gets
