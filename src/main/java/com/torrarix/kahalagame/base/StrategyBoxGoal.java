@@ -15,9 +15,9 @@ public class StrategyBoxGoal extends Strategy {
 
     @Override
     public int value(Board board) {
-        int val = kahalaWeight * (board.boxes[firstPlayer] - board.boxes[firstOtherPlayer]);
-        if (board.ended || board.boxes[firstPlayer] > goal || board.boxes[firstOtherPlayer] > goal) {
-            val *= 100; // A won game, as in Strategy.value
+        int val = super.value(board);
+        if (!board.ended && (board.boxes[firstPlayer] > goal || board.boxes[firstOtherPlayer] > goal)) {
+            val *= 100; // Amplified like a finished game
         }
         return val;
     }
