@@ -203,6 +203,7 @@ public class OnlineTest {
                 ((TextView) dialog(alice).requireView().findViewById(R.id.textLeft)).getText().toString());
         idle();
         assertEquals("Alice was \nwaiting for you!", dialogText(bob));
+        assertTrue(((TextView) dialog(bob).requireView().findViewById(R.id.textLeft)).getText().toString().startsWith("Opponent's elo is 100"));
         GameDriver a = new GameDriver(alice.mGlRenderer), b = new GameDriver(bob.mGlRenderer);
         a.start();
         b.start();
