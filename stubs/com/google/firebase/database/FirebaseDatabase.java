@@ -52,11 +52,7 @@ public class FirebaseDatabase {
     }
 
     synchronized Object valueAt(String path) {
-        Object node = root;
-        for (String key : segments(path)) {
-            node = (node instanceof Map) ? ((Map<?, ?>) node).get(key) : null;
-        }
-        return node;
+        return at(root, path);
     }
 
     synchronized void write(String path, Object value) {

@@ -19,6 +19,7 @@ import com.torrarix.kahalagame.base.Board;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.FloatBuffer;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -135,6 +136,20 @@ final class GameDriver {
         GameDriver driver = new GameDriver(activity.mGlRenderer);
         driver.start();
         return driver;
+    }
+
+    /** Ends a game against the computer with the given kalahas, as Game does through Statistics. */
+    static void endGame(ActivityOnline activity, int aiLevel, int balls, int mine, int theirs, int durationMs) {
+        GameSettings settings = new GameSettings();
+        settings.aiLevel = aiLevel;
+        settings.crit.balls = balls;
+        settings.configure(false); // the player starts
+        Vector<Board> boards = new Vector<>();
+        Board end = new Board(0, 0, false, 6, false);
+        end.boxes[6] = mine;
+        end.boxes[13] = theirs;
+        boards.add(end);
+        activity.statistics.analyzeEndingBoard(boards, settings, Game.End.NORMAL, durationMs);
     }
 
     /** The dialog on screen, if any. */

@@ -34,7 +34,6 @@ import com.torrarix.kahalagame.base.StrategyBoxGoal;
 import com.torrarix.kahalagame.base.StrategySeries;
 
 import java.nio.FloatBuffer;
-import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -372,27 +371,15 @@ public class OfflineGameTest {
     /** Elo and score of a won and of a lost game at AI level 3, 6 balls, the player starting. */
     @Test
     public void eloAndScoreRules() {
-        GameSettings settings = new GameSettings();
-        settings.aiLevel = 3;
-        settings.crit.balls = 6;
-        settings.firstPlayer = 6;
-        settings.configure(false);
         Statistics statistics = activity.statistics;
         activity.playerSettings.elo = 900;
-        Vector<Board> boards = new Vector<>();
-        Board end = new Board(0, 0, false, 6, false);
-        end.boxes[6] = 30;
-        end.boxes[13] = 18;
-        boards.add(end);
-        statistics.analyzeEndingBoard(boards, settings, Game.End.NORMAL, 600000);
+        GameDriver.endGame(activity, 3, 6, 30, 18, 600000);
         // Even elo against level 3 (900): 52 x 0.5 = 26 won; score 17 x 400 x 6 x (1 + 92 % + 20 %).
         assertEquals(926, activity.playerSettings.elo);
         idle();
         assertTrue(dialogText(activity), dialogText(activity).endsWith("Your score is 86496"));
 
-        end.boxes[6] = 18;
-        end.boxes[13] = 30;
-        statistics.analyzeEndingBoard(boards, settings, Game.End.NORMAL, 600000);
+        GameDriver.endGame(activity, 3, 6, 18, 30, 600000);
         assertEquals(926 - 27, activity.playerSettings.elo);
         assertEquals(1, statistics.wonGames);
         statistics.showStats(activity.findViewById(R.id.textViewStats));

@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 /** Online play between two players: two activities of one process meeting through the database. */
@@ -164,16 +163,7 @@ public class OnlineTest {
 
         // A won game reaching elo 600 unlocks the elo achievements and submits its score.
         activity.playerSettings.elo = 620;
-        GameSettings settings = new GameSettings();
-        settings.aiLevel = 1;
-        settings.crit.balls = 6;
-        settings.configure(false);
-        Vector<Board> boards = new Vector<>();
-        Board end = new Board(0, 0, false, 6, false);
-        end.boxes[6] = 40;
-        end.boxes[13] = 32;
-        boards.add(end);
-        activity.statistics.analyzeEndingBoard(boards, settings, Game.End.NORMAL, 300000);
+        GameDriver.endGame(activity, 1, 6, 40, 32, 300000);
         assertTrue(PlayGames.getAchievementsClient(activity).unlocked.containsAll(List.of(
                 "achievement_good_player", "achievement_very_good_player")));
         assertFalse(PlayGames.getAchievementsClient(activity).unlocked.contains("achievement_master"));

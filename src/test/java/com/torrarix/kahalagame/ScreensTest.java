@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.torrarix.kahalagame.base.Board;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +30,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Proxy;
-import java.util.Vector;
 
 /** The Stats, History, Tutorial and Credits screens, each reached from the main menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,19 +42,8 @@ public class ScreensTest {
     private static ActivityOnline playedGames(int... diffs) {
         ActivityController<ActivityOnline> controller = Robolectric.buildActivity(ActivityOnline.class).setup();
         ActivityOnline activity = controller.get();
-        GameSettings settings = new GameSettings();
-        settings.aiLevel = 2;
-        settings.crit.balls = 4;
-        settings.firstPlayer = 6;
-        settings.configure(false);
         for (int diff : diffs) {
-            Vector<Board> boards = new Vector<>();
-            Board end = new Board(0, 0, false, 6, false);
-            end.boxes[6] = 24 + diff;
-            end.boxes[13] = 24 - diff;
-            end.nbCaptured = 3;
-            boards.add(end);
-            activity.statistics.analyzeEndingBoard(boards, settings, Game.End.NORMAL, 300000);
+            GameDriver.endGame(activity, 2, 4, 24 + diff, 24 - diff, 300000);
         }
         controller.pause().stop().destroy();
         ActivityOnline restarted = Robolectric.buildActivity(ActivityOnline.class).setup().get();
