@@ -28,14 +28,14 @@ public class GlShapeTexture extends GlShape
     /**
      * Constructor
      *
-     * @param nbQuad           Maximum number of objects.
-     * @param nbTotalCoords   Number of coordinates per vertex : 4 with (x,y,u,v) - 5 with (x,y,z,u,v)
+     * @param nbCoords        Position coordinates per vertex : 2 with (x,y) - 3 with (x,y,z)
+     * @param nbQuad          Maximum number of objects.
      * @param hasIndices      Vertex reused by building quad with triangles.
      * @param spriteId        Resource ID of an already loaded GlSprite.
      */
-    public GlShapeTexture(int nbQuad, int nbTotalCoords, boolean hasIndices, int spriteId)
+    public GlShapeTexture(int nbCoords, int nbQuad, boolean hasIndices, int spriteId)
     {
-        super(nbQuad, NB_COORDS_TEXTURE, nbTotalCoords, hasIndices);
+        super(nbCoords, NB_COORDS_TEXTURE, nbQuad, hasIndices);
         // The sprite must already be registered under spriteId. Otherwise the lookup yields null
         // and this throws.
         textureId = GlSprite.sSpritesById.get(spriteId).mTexturePtr[0];
@@ -44,14 +44,14 @@ public class GlShapeTexture extends GlShape
     /**
      * Constructor
      *
+     * @param nbCoords        Position coordinates per vertex : 2 with (x,y) - 3 with (x,y,z)
      * @param nbQuad          Maximum number of objects.
-     * @param nbTotalCoords   Number of coordinates per vertex : 4 with (x,y,u,v) - 5 with (x,y,z,u,v)
      * @param hasIndices      Vertex reused by building quad with triangles.
      * @param tex             Texture.
      */
-    public GlShapeTexture(int nbQuad, int nbTotalCoords, boolean hasIndices, GlSprite tex)
+    public GlShapeTexture(int nbCoords, int nbQuad, boolean hasIndices, GlSprite tex)
     {
-        super(nbQuad, NB_COORDS_TEXTURE, nbTotalCoords, hasIndices);
+        super(nbCoords, NB_COORDS_TEXTURE, nbQuad, hasIndices);
         textureId = tex.mTexturePtr[0];
     }
 

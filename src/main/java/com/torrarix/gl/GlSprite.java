@@ -236,10 +236,10 @@ public class GlSprite
     {
         // Ratio of displayed pixels to the largest texture width. Each step halves the texture,
         // doubling the ratio. With mWidth 128 and 20 displayed pixels the ratio goes 0.156, 0.31,
-        // 0.625, giving index 2. The result ranges from 0 to mTexturePtr.length.
+        // 0.625, giving index 2. The result ranges from 0 to mTexturePtr.length - 1, the smallest.
         float pixelRatio = half_diameter * mRenderer.mToPixel / mWidth;
         int i = 0;
-        while(i < mTexturePtr.length && pixelRatio <= 0.5f)
+        while(i < mTexturePtr.length - 1 && pixelRatio <= 0.5f)
         {
             i++;
             pixelRatio *= 2;

@@ -82,9 +82,9 @@ public class ActivityCredits extends AppCompatActivity {
 	}
 
 	private void startRating() {
-		// Scales the stored threshold, e.g. the default 3000 becomes 3000000; onPause then saves
-		// it.
-		thresholdRating *= 1000;
+		// Scales the stored threshold, e.g. the default 3000 becomes 3000000, at most
+		// Integer.MAX_VALUE; onPause then saves it.
+		thresholdRating = (int) Math.min(thresholdRating * 1000L, Integer.MAX_VALUE);
 		startRatingActivity(this);
 	}
 

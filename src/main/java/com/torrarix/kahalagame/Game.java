@@ -56,7 +56,7 @@ public class Game {
      * -1: no undo / other: index of the stroke to undo back to
      */
     int undoStroke;
-    private int strategyStatus;
+    private volatile int strategyStatus;
     /**
      * Bit n set means box n may be picked by a tap.
      */
@@ -464,7 +464,11 @@ public class Game {
 
     private void computeBestStroke(final Strategy strategy, final Board board) {
         // Only one search runs at a time; callers poll strategyStatus each frame until it turns
-        // non-negative.
+        // non-negative. A result found for another board, such as one undone meanwhile, is
+        // dropped and a new search starts.
+        if (strategyStatus >= 0 && currentBoard != board) {
+            strategyStatus = STRATEGY_STATUS_IDLE;
+        }
         if (strategyStatus == STRATEGY_STATUS_IDLE) {
             strategyStatus = STRATEGY_STATUS_SEARCHING;
             currentStrategy = strategy;

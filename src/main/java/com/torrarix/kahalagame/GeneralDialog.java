@@ -61,7 +61,8 @@ public class GeneralDialog extends DialogFragment
 
 	static final float NORMAL_WIDTH = 0f;
 	/**
-	 * Polled every 200 ms by the shown dialog. Setting it true closes the dialog.
+	 * Polled every 200 ms by the shown dialog, until its view is gone. Setting it true closes the
+	 * dialog.
 	 */
 	static boolean finishCmd;
 
@@ -196,7 +197,7 @@ public class GeneralDialog extends DialogFragment
 				finishCmd = false;
 				dismissDialogs();
 			}
-			else handler.postDelayed(this, 200);
+			else if (getView() == view) handler.postDelayed(this, 200);
 		}};
 		// The first check waits longer for longer text: 50 characters gives 1000 + 4000 = 5000 ms.
 		// A close requested earlier takes effect only then.

@@ -36,8 +36,10 @@ public class GlAnimationView extends GLSurfaceView
 		{
 			try
 			{
-				// handled on the renderer thread
-				queueEvent(() -> renderer.onTouchEvent(event.getRawX(), event.getRawY()));
+				// handled on the renderer thread, with the position read now: the framework
+				// recycles the event once this returns
+				final float x = event.getRawX(), y = event.getRawY();
+				queueEvent(() -> renderer.onTouchEvent(x, y));
 			}
 			catch (Exception e)
 			{

@@ -222,7 +222,7 @@ public class GraphView extends SurfaceView implements SurfaceHolder.Callback {
 		if (firstpass) {
 			Rect rect = new Rect();
 			if (paint.getTextAlign() == Paint.Align.LEFT) {
-				paint.getTextBounds(s + "XXX", 0, s.length(), rect);
+				paint.getTextBounds(s + "XXX", 0, s.length() + 3, rect);
 				rect.offset(x, y);
 			}
 			if (paint.getTextAlign() == Paint.Align.CENTER) {
@@ -230,7 +230,7 @@ public class GraphView extends SurfaceView implements SurfaceHolder.Callback {
 				rect.offset(x - rect.width() / 2, y);
 			}
 			if (paint.getTextAlign() == Paint.Align.RIGHT) {
-				paint.getTextBounds("XXX" + s, 0, s.length(), rect);
+				paint.getTextBounds("XXX" + s, 0, s.length() + 3, rect);
 				rect.offset(x - rect.width(), y);
 			}
 			envPix.union(rect);
@@ -333,6 +333,8 @@ public class GraphView extends SurfaceView implements SurfaceHolder.Callback {
 		
 		// In the large layout the first date is left-aligned and the last right-aligned so both
 		// stay inside the plot. Otherwise they are centred on the first and last game.
+		// With no game to show (the score curve of lost games only), there are no dates.
+		if (size == 0) return;
 		if (largeGraph) {
 			paint.setTextAlign(Paint.Align.LEFT);
 		}
@@ -491,7 +493,7 @@ public class GraphView extends SurfaceView implements SurfaceHolder.Callback {
 		// Weight of the exponential moving average: 0.5 for up to 20 games, otherwise 10/size.
 		// With 100 games each new score weighs 0.1.
 		float t = Math.min((float) 0.5, (float) 10 / size);
-		float ave = table[0];
+		float ave = size > 0 ? table[0] : 0;
 		paint.setStrokeWidth(1);
 		Paint paint2 = new Paint();
 		paint2.setAntiAlias(true);
@@ -586,7 +588,7 @@ public class GraphView extends SurfaceView implements SurfaceHolder.Callback {
 			int x = xPix(i) - (newRect.width() / 2);
 			newRect.offset(x, yPix(eloValue) - 10);
 
-			if (lastRect != null && lastRect.intersect(newRect)) {
+			if (lastRect != null && Rect.intersects(lastRect, newRect)) {
 				continue;
 			}
 			

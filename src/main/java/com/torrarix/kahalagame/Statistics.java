@@ -144,6 +144,8 @@ public class Statistics {
             }
             lastPlayer = b.player;
         }
+        // A series still running on the last board counts too.
+        testMaxSeries(series);
     }
 
     private void testMaxSeries(int series) {

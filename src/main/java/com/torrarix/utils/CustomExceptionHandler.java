@@ -68,19 +68,16 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
     // The following method creates a file and writes the given exception to it
     private void writeToFile(String current, String filename, Thread t, Throwable e) {
 
-        try {
-
-            BufferedWriter bos = new BufferedWriter(new FileWriter(localPath + filename));
+        try (BufferedWriter bos = new BufferedWriter(new FileWriter(localPath + filename))) {
 
             bos.write(current);
             bos.flush();
-            bos.close();
 
         } catch (Exception ee) {
 
-            // Writing failed: pass the original exception to the default handler
+            // Writing failed: uncaughtException still passes the original exception on to the
+            // default handler
             ee.printStackTrace();
-            defaultUEH.uncaughtException(t, e);
 
         }
     }

@@ -26,8 +26,9 @@ public class SoundEffects {
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
             .build();
 
-        // Without setMaxStreams the builder allows one stream at a time.
+        // Up to 3 simultaneous streams, as the legacy pool; the builder's default is one.
         soundPool = new SoundPool.Builder()
+            .setMaxStreams(3)
             .setAudioAttributes(attributes)
             .build();
     }

@@ -71,12 +71,11 @@ public class Util {
         Log.println(index, mTag, tag+message);
 
         if(toast && mActivity!=null){
-            // The runnable reads this field when it runs, so it shows whichever message was stored
-            // last.
+            // Each runnable shows its own message, however many are posted before it runs.
             mToastMessage=message;
             mActivity.runOnUiThread(() -> {
                 if(mActivity!=null){
-                    Toast.makeText(mActivity, mToastMessage, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show();
                 }
             });
         }

@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
@@ -20,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,8 +46,12 @@ public class AppStartTest {
         // A first start greets the player.
         Fragment dialog = activity.getSupportFragmentManager().getFragments().get(0);
         assertTrue(dialog instanceof GeneralDialog);
-        ((DialogFragment) dialog).dismiss();
+        dialog.requireView().findViewById(R.id.button1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isRemoving() || !dialog.isAdded());
+        // Once closed, the dialog leaves nothing running on the main thread.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -79,11 +79,16 @@ final class GameDriver {
 
     /** Taps the screen where the layout places the given box (0-13). */
     void tap(int box) {
+        PointF point = screenPoint(box);
+        renderer.onTouchEvent(point.x, point.y);
+    }
+
+    /** A screen point where the layout places the given box (0-13). */
+    PointF screenPoint(int box) {
         for (int y = 0; y < HEIGHT; y += 4) {
             for (int x = 0; x < WIDTH; x += 4) {
                 if (renderer.game.layout.findBoxIndex(renderer.toX(x), renderer.toY(y)) == box) {
-                    renderer.onTouchEvent(x, y);
-                    return;
+                    return new PointF(x, y);
                 }
             }
         }

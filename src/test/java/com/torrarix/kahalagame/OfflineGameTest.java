@@ -19,6 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.graphics.PointF;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -34,6 +35,7 @@ import com.torrarix.kahalagame.base.StrategyBoxGoal;
 import com.torrarix.kahalagame.base.StrategySeries;
 
 import java.nio.FloatBuffer;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -127,7 +129,25 @@ public class OfflineGameTest {
         GameDriver d = newGame(activity, true, R.id.radioButtonFP1, 1, 4);
         Game game = d.renderer.game;
         assertNull(game.settings.strategy);
-        d.tap(0);
+        // A press on pit 0 through the board's view, handled on the GL thread after the framework
+        // has already reused the event for a point on pit 3.
+        GlAnimationView view = activity.mGlAnimationView;
+        CountDownLatch glBusy = new CountDownLatch(1);
+        view.queueEvent(() -> {
+            try {
+                glBusy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        PointF pit0 = d.screenPoint(0), pit3 = d.screenPoint(3);
+        MotionEvent press = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, pit0.x, pit0.y, 0);
+        assertTrue(view.onTouchEvent(press));
+        press.recycle();
+        assertSame(press, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, pit3.x, pit3.y, 0));
+        glBusy.countDown();
+        for (int i = 0; i < 2000 && game.playIndex == Game.NONE; i++) GameDriver.sleep(1);
+        assertEquals(0, game.playIndex);
         d.stepUntil(() -> d.waitsFor(13));
         assertEquals(Game.Play.PLAYER_B, game.playIndication);
         d.step(20);
@@ -274,6 +294,27 @@ public class OfflineGameTest {
         d.stepUntil(() -> game.undoStroke == Game.NONE && game.boards.size() < before);
         assertEquals(6, d.board().player);
         assertArrayEquals(previous, d.board().boxes);
+    }
+
+    /** An undo tapped once the computer's search has ended, before its stroke is played. */
+    @Test
+    public void undoDropsTheComputersPendingStroke() {
+        click(activity, R.id.buttonNewGame);
+        ((CheckBox) activity.findViewById(R.id.checkBoxAdvice)).setChecked(true);
+        GameDriver d = newGame(activity, false, R.id.radioButtonFP1, 1, 4);
+        Game game = d.renderer.game;
+        d.playRound(); // the computer's opening stroke needs no search
+        // A's advised strokes are played until the computer's search is running.
+        assertTrue(d.stepUntil(() -> {
+            if (d.waitsFor(6) && (int) field(game, "advice") != Game.NONE) d.tap(field(game, "advice"));
+            return field(game, "currentStrategy") == game.settings.strategy && (int) field(game, "strategyStatus") == -1;
+        }));
+        while ((int) field(game, "strategyStatus") < 0) GameDriver.sleep(1);
+        d.tap(6);
+        assertTrue(d.stepUntil(() -> (int) field(game, "advice") != Game.NONE));
+        int advice = field(game, "advice");
+        assertEquals(6, d.board().player);
+        assertTrue(advice >= 0 && advice <= 5 && d.board().boxes[advice] > 0);
     }
 
     @Test

@@ -149,6 +149,7 @@ public class OnlineTest {
         assertEquals("Alice", text(activity, R.id.editTextPseudo));
         assertTrue(activity.findViewById(R.id.buttonCreateGame).isEnabled());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonSignOut).getVisibility());
+        assertEquals("Sign out", text(activity, R.id.buttonSignOut));
         click(activity, R.id.buttonSignOut);
         assertEquals("Not Signed in", text(activity, R.id.textViewSignedInInfo));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonSignIn).getVisibility());

@@ -115,6 +115,18 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, graph.llGraphControl.getVisibility());
     }
 
+    /** The score curve leaves lost games out: with only lost games it is empty, axes alone. */
+    @Test
+    public void scoreHistoryOfLostGamesOnlyDrawsNoCurve() {
+        playedGames(-2, -4);
+        RuntimeEnvironment.getApplication().getSharedPreferences(App.PREF_FILE, 0).edit().putInt("function", 1).commit();
+        ActivityGraph graph = Robolectric.buildActivity(ActivityGraph.class).setup().get();
+        assertEquals(R.id.radioButtonScoreLinear, graph.function);
+        Bitmap bitmap = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+        ((GraphView) graph.findViewById(R.id.viewGraph)).surfaceChanged(holder(bitmap), 0, 800, 480);
+        assertFalse(drawn(bitmap, CURVE));
+    }
+
     @Test
     public void creditsShowTheVersionAndRate() {
         ActivityOnline menu = Robolectric.buildActivity(ActivityOnline.class).setup().get();

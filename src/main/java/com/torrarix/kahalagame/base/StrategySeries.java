@@ -77,6 +77,7 @@ public class StrategySeries extends Strategy {
       try {
         read = stream.read(TABLE, totalRead, toBeRead);
       } catch (IOException e) {
+        break; // what was read stays, the rest of the table stays zero
       }
       totalRead += read;
     }

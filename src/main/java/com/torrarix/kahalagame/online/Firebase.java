@@ -638,7 +638,7 @@ public class Firebase
         }
 
         gameRef.removeValue();
-        roomCreatedRef = null;
+        gameRef = null;
     }
 
     /*********************

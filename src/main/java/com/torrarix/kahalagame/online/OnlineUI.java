@@ -53,6 +53,8 @@ public class OnlineUI {
      * soon as it reads 0.
      */
     private int progress, timeoutAction;
+    /** Counts the loops started, so a tick of an earlier loop ends instead of running on. */
+    private int progressLoop;
     public EditText etPseudo;
     private String previousSignInName;
 
@@ -135,7 +137,7 @@ public class OnlineUI {
             tvSignInInfo.setText( "Signed in failed");
         else
             tvSignInInfo.setText( "Never Signed in");
-        bSignOut.setText("Sign in");
+        bSignIn.setText("Sign in");
     }
 
     /**
@@ -262,6 +264,7 @@ public class OnlineUI {
      */
     private void startProgressLoop(CharSequence text, int timeoutAction) {
         progress = 1;
+        progressLoop++;
         this.timeoutAction = timeoutAction;
         tvGameNumber.setText(text);
         bPreviousGame.setVisibility(View.GONE);
@@ -289,8 +292,9 @@ public class OnlineUI {
      * the bar hides and the timeout action runs.
      */
     private void progressUpdate() {
+        final int loop = progressLoop;
         activity.handler.postDelayed(() -> {
-            if (progress == 0) return;
+            if (progress == 0 || loop != progressLoop) return;
             pbOnline.setProgress(progress);
             progress++;
             if (progress <= 100) progressUpdate();

@@ -3,12 +3,17 @@ package com.torrarix.kahalagame.base;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /** The rules the games rest on: sowing, captures and the computer players' evaluations. */
 public class RulesTest {
@@ -95,5 +100,23 @@ public class RulesTest {
         // Pit 0's two balls end in empty pit 2 after one replay, capturing pit 10's 5 balls.
         Board capture = board(6, 2, 0, 0, 0, 0, 1, 0, 1, 1, 1, 5, 1, 1, 0);
         assertEquals(50 * (2 + 5), series.value(capture));
+    }
+
+    /** A read error ends the table's reading: what was read stays in place, the rest stays zero. */
+    @Test(timeout = 10000)
+    public void seriesTableReadErrorKeepsWhatWasRead() throws IOException {
+        byte[] file = Files.readAllBytes(Paths.get("src/main/assets/Kalaha_tab.bin"));
+        StrategySeries.readTable(new FilterInputStream(new ByteArrayInputStream(file)) {
+            private int reads;
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                if (++reads == 2) throw new IOException("read error");
+                return super.read(b, off, len);
+            }
+        });
+        for (int i = 0; i < file.length; i++) {
+            assertTrue(StrategySeries.TABLE[i] == (i < 1024 ? file[i] : 0));
+        }
     }
 }
