@@ -58,7 +58,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
         // Now calling the method to write the file
         if (localPath != null) {
-            writeToFile(stacktrace, filename, t, e);
+            writeToFile(stacktrace, filename);
         }
 
         // Passing on to the previous handler after writing keeps the normal crash behaviour.
@@ -66,7 +66,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
     }
 
     // The following method creates a file and writes the given exception to it
-    private void writeToFile(String current, String filename, Thread t, Throwable e) {
+    private void writeToFile(String current, String filename) {
 
         try (BufferedWriter bos = new BufferedWriter(new FileWriter(localPath + filename))) {
 

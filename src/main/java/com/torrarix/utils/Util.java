@@ -35,7 +35,6 @@ public class Util {
 
     private static AppCompatActivity mActivity;
     private static String mTag;
-    private static String mToastMessage;
     private static int mDebugThreshold;
     private static boolean mToastEnabled;
 
@@ -72,7 +71,6 @@ public class Util {
 
         if(toast && mActivity!=null){
             // Each runnable shows its own message, however many are posted before it runs.
-            mToastMessage=message;
             mActivity.runOnUiThread(() -> {
                 if(mActivity!=null){
                     Toast.makeText(mActivity, message, Toast.LENGTH_SHORT).show();
