@@ -2,6 +2,7 @@ package com.torrarix.gl;
 
 import android.content.Context;
 import android.opengl.GLSurfaceView;
+import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -27,7 +28,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
     public boolean mSurfaceChanged;
 
     public GlRenderer(AppCompatActivity activity) {
-        Util.log(2, this, "New GlRenderer : " + this);
+        Util.log(Log.VERBOSE, this, "New GlRenderer : " + this);
         mIsReady = false;
         mActivity = activity;
         mContext = activity.getApplicationContext();
@@ -35,7 +36,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
     }
 
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        Util.log(3, this, "onSurfaceCreated()");
+        Util.log(Log.DEBUG, this, "onSurfaceCreated()");
         // Cleared so the next onSurfaceChanged runs initChangedSurface even when the size is
         // unchanged.
         mIsReady = false;
@@ -50,7 +51,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
     }
 
     public void onSurfaceChanged(GL10 gl, int width, int height) {
-        Util.log(3, this, "onSurfaceChanged(" + width + "," + height + ")");
+        Util.log(Log.DEBUG, this, "onSurfaceChanged(" + width + "," + height + ")");
 
         if (height == 0)
             height = 1;                        // To prevent divide by zero
@@ -71,7 +72,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
         initView(gl);
 
         if ((!isNewGlRenderer) && (!mIsReady))
-            Util.log(5, this, "Unexpected : new GlRenderer but same size !");
+            Util.log(Log.WARN, this, "Unexpected : new GlRenderer but same size !");
         // Surface-dependent setup runs on the first call after creation or when the scale changed.
         // initView runs every time.
         if ((!mIsReady) || isNewGlRenderer)
@@ -80,7 +81,7 @@ public class GlRenderer implements GLSurfaceView.Renderer {
         mSurfaceChanged = true;
 
         mIsReady = true;
-        Util.log(2, this, "mIsReady = true " + this);
+        Util.log(Log.VERBOSE, this, "mIsReady = true " + this);
     }
 
     public void onDrawFrame(GL10 gl) {

@@ -1,5 +1,7 @@
 package com.torrarix.gl;
 
+import android.util.Log;
+
 import com.torrarix.utils.Util;
 
 import java.nio.ByteBuffer;
@@ -87,7 +89,7 @@ public class GlShape {
         // An incomplete definition is logged and nothing is built, so earlier buffers stay as they
         // were.
         if (coordBuf.length != coordIndex) {
-            Util.log(6, this, "Not enough points :" + coordIndex + " < " + coordBuf.length);
+            Util.log(Log.ERROR, this, "Not enough points :" + coordIndex + " < " + coordBuf.length);
             return;
         }
         coordBuffer = makeFloatBuffer(coordBuf);

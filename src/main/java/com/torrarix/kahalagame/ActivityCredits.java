@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
@@ -56,7 +57,7 @@ public class ActivityCredits extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		Util.logInitialize(this, 4, false, R.string.app_name);
+		Util.logInitialize(this, Log.INFO, false, R.string.app_name);
 		CustomExceptionHandler.init(this, false, "Kalaha");
 		setContentView(R.layout.activity_credits);
 		App.manageBars(this.getWindow(), false);

@@ -2,6 +2,7 @@ package com.torrarix.kahalagame;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
@@ -44,7 +45,7 @@ public class ActivityGraph extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		Util.logInitialize(this, 4, false, R.string.app_name);
+		Util.logInitialize(this, Log.INFO, false, R.string.app_name);
 		CustomExceptionHandler.init(this, false, "Kalaha");
 		setContentView(R.layout.activity_graph);
 		App.manageBars(this.getWindow(), false);
@@ -79,7 +80,7 @@ public class ActivityGraph extends AppCompatActivity {
 	}
 
 	public void savePreferences() {
-		Util.log(3, this, "savePreferences()");
+		Util.log(Log.DEBUG, this, "savePreferences()");
 		SharedPreferences pref = getSharedPreferences(App.PREF_FILE, 0);
 		SharedPreferences.Editor editor = pref.edit();
 		// Stored as 0 to 3 instead of the view id, since resource ids can change between builds.

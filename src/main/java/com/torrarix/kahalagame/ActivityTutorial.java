@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -38,7 +39,7 @@ public class ActivityTutorial extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		EdgeToEdge.enable(this);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		Util.logInitialize(this, 4, false, R.string.app_name);
+		Util.logInitialize(this, Log.INFO, false, R.string.app_name);
 		CustomExceptionHandler.init(this, false, "Kalaha");
 		setContentView(R.layout.activity_tutorial);
 		App.manageBars(this.getWindow(), false);
@@ -47,7 +48,7 @@ public class ActivityTutorial extends AppCompatActivity {
 		ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.viewTutorialWindow), (v, insets) -> {
 			Insets sysBars =
 				insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout() | WindowInsetsCompat.Type.systemGestures());
-			Util.log(2, this, "padding l=" + sysBars.left + " r=" + sysBars.right + " t=" + sysBars.top + " b=" + sysBars.bottom + " padding view ...");
+			Util.log(Log.VERBOSE, this, "padding l=" + sysBars.left + " r=" + sysBars.right + " t=" + sysBars.top + " b=" + sysBars.bottom + " padding view ...");
 			int p = Math.max(sysBars.left, sysBars.right);
 			v.setPadding(p, 0, p, 0);
 			return WindowInsetsCompat.CONSUMED;

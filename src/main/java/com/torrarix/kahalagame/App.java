@@ -13,6 +13,7 @@ import android.net.NetworkCapabilities;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
@@ -166,11 +167,11 @@ public class App extends Application {
 	 */
 	public static void manageBars(Window window, boolean fullScreen) {
 		if(window == null) {
-			Util.log(6, App.class, "fullScreen on null window");
+			Util.log(Log.ERROR, App.class, "fullScreen on null window");
 			return;
 		}
 		int navigationMode = Settings.Secure.getInt(App.getApp().getContentResolver(), "navigation_mode", 0);
-		Util.log(2, App.class, "Navigation mode  = " + navigationMode);
+		Util.log(Log.VERBOSE, App.class, "Navigation mode  = " + navigationMode);
 		WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(window, window.getDecorView());
 		if(navigationMode == 0 && !fullScreen) windowInsetsController.hide(WindowInsetsCompat.Type.systemBars());
 		else windowInsetsController.hide(WindowInsetsCompat.Type.systemBars());
@@ -190,12 +191,12 @@ public class App extends Application {
 		while(v != rootView) {
 			int left = v.getLeft();
 			int top = v.getTop();
-			Util.log(2, App.class, "view.getLeft()=" + left + "  view.getTop()=" + top);
+			Util.log(Log.VERBOSE, App.class, "view.getLeft()=" + left + "  view.getTop()=" + top);
 			topLeft.x += v.getLeft();
 			topLeft.y += v.getTop();
 			v = (View) v.getParent();
 		}
-		Util.log(2, App.class, "getTopLeft() = " + topLeft);
+		Util.log(Log.VERBOSE, App.class, "getTopLeft() = " + topLeft);
 		return topLeft;
 	}
 

@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -125,7 +126,7 @@ public class GraphView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int w, int h) {
-		Util.log(3, this, "surfaceChanged(" + w + "," + h + ")");
+		Util.log(Log.DEBUG, this, "surfaceChanged(" + w + "," + h + ")");
 		this.surfaceHolder = surfaceHolder;
 		this.totalWidth = w;
 		this.totalHeight = h;
@@ -137,12 +138,12 @@ public class GraphView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	public void surfaceCreated(SurfaceHolder surfaceHolder) {
-		Util.log(3, this, "surfaceCreated()");
+		Util.log(Log.DEBUG, this, "surfaceCreated()");
 		this.surfaceHolder = surfaceHolder;
 	}
 
 	public void surfaceDestroyed(SurfaceHolder surfaceholder) {
-		Util.log(3, this, "surfaceDestroyed()");
+		Util.log(Log.DEBUG, this, "surfaceDestroyed()");
 		// update() does nothing until a new surface arrives.
 		surfaceHolder = null;
 	}
@@ -191,7 +192,7 @@ public class GraphView extends SurfaceView implements SurfaceHolder.Callback {
 
 
 	public boolean onTouchEvent(MotionEvent e) {
-		Util.log(2, this, "onTouchEvent(): " + e);
+		Util.log(Log.VERBOSE, this, "onTouchEvent(): " + e);
 		// Each touch toggles the control panel.
 		if (activity.llGraphControl.getVisibility() == VISIBLE) {
 			activity.llGraphControl.setVisibility(GONE);

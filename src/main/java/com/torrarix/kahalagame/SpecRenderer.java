@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.opengl.GLU;
+import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -103,7 +104,7 @@ public class SpecRenderer extends GlRenderer {
 
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
-        Util.log(3, this, "GlRenderer " + width + "x"
+        Util.log(Log.DEBUG, this, "GlRenderer " + width + "x"
                 + height);
         // Cleared before the base class re-initializes the surface; onDrawFrame logs any frame
         // drawn while it is false.
@@ -182,7 +183,7 @@ public class SpecRenderer extends GlRenderer {
         }
 
         final PointF op1 = texture1.occupancyRate();
-        Util.log(2, this, "Texture1 : " + op1.x + " % x " + op1.y + " %");
+        Util.log(Log.VERBOSE, this, "Texture1 : " + op1.x + " % x " + op1.y + " %");
     }
 
     public void prepareTexture2() {
@@ -205,7 +206,7 @@ public class SpecRenderer extends GlRenderer {
         }
 
         final PointF op2 = texture2.occupancyRate();
-        Util.log(2, this, "Texture2 : " + op2.x + " % x " + op2.y + " %");
+        Util.log(Log.VERBOSE, this, "Texture2 : " + op2.x + " % x " + op2.y + " %");
 
     }
 
@@ -233,7 +234,7 @@ public class SpecRenderer extends GlRenderer {
     @Override
     public void onDrawFrame(GL10 gl) {
         if (!mIsReady) {
-            Util.log(5, this, "onDrawFrame: mIsReady = false !!! " + this);
+            Util.log(Log.WARN, this, "onDrawFrame: mIsReady = false !!! " + this);
         }
         mCycleNb++;
 
@@ -319,7 +320,7 @@ public class SpecRenderer extends GlRenderer {
         if (horizontalPadding >= 0) {
             this.horizontalPadding = horizontalPadding;
         } else {
-            Util.log(5, this, "Horizontal padding not yet initialized.");
+            Util.log(Log.WARN, this, "Horizontal padding not yet initialized.");
         }
     }
 

@@ -1,6 +1,7 @@
 package com.torrarix.kahalagame;
 
 import android.content.SharedPreferences;
+import android.util.Log;
 import android.widget.TextView;
 
 import com.torrarix.kahalagame.base.Board;
@@ -163,7 +164,7 @@ public class Statistics {
         // Also runs once when not yet uploaded, so the achievements for a restored bestElo get
         // unlocked.
         if ((elo > bestElo) || (!bestEloUploaded)) {
-            Util.log(2, this, "Analyze bestElo achievements");
+            Util.log(Log.VERBOSE, this, "Analyze bestElo achievements");
             if (elo > bestElo) {
                 bestElo = elo;
             }
@@ -182,7 +183,7 @@ public class Statistics {
      */
     void analyzeEndingBoard(Vector<Board> boards, GameSettings settings,
                             Game.End end, int duration) {
-        Util.log(2, this, "analyzeEndingBoard end=" + Game.endToString(end));
+        Util.log(Log.VERBOSE, this, "analyzeEndingBoard end=" + Game.endToString(end));
 
         int minReversal = 0;
         for (Board b : boards) {
