@@ -102,16 +102,16 @@ public class ActivityCredits extends AppCompatActivity {
 	}
 
 	public void savePreferences() {
-		SharedPreferences pref = getSharedPreferences(App.PREF_FILE, 0);
+		SharedPreferences pref = getSharedPreferences(App.PREF_FILE, MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putInt(App.KEY_RATING_THRESHOLD, thresholdRating);
 		editor.apply();
 	}
 
 	public void restorePreferences() {
-		SharedPreferences pref = getSharedPreferences(App.PREF_FILE, 0);
+		SharedPreferences pref = getSharedPreferences(App.PREF_FILE, MODE_PRIVATE);
 		// 3000 is used when nothing has been stored yet.
-		thresholdRating = pref.getInt(App.KEY_RATING_THRESHOLD, 3000);
+		thresholdRating = pref.getInt(App.KEY_RATING_THRESHOLD, Statistics.INITIAL_RATING_THRESHOLD);
 	}
 
 }

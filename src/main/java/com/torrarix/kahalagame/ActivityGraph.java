@@ -81,7 +81,7 @@ public class ActivityGraph extends AppCompatActivity {
 
 	public void savePreferences() {
 		Util.log(Log.DEBUG, this, "savePreferences()");
-		SharedPreferences pref = getSharedPreferences(App.PREF_FILE, 0);
+		SharedPreferences pref = getSharedPreferences(App.PREF_FILE, MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		// Stored as 0 to 3 instead of the view id, since resource ids can change between builds.
 		// If no button is checked the stored value is left as it was.
@@ -104,7 +104,7 @@ public class ActivityGraph extends AppCompatActivity {
 	}
 
 	public void restorePreferences() {
-		SharedPreferences pref = getSharedPreferences(App.PREF_FILE, 0);
+		SharedPreferences pref = getSharedPreferences(App.PREF_FILE, MODE_PRIVATE);
 
 		// Function
 		int f = pref.getInt(App.KEY_FUNCTION, 0);

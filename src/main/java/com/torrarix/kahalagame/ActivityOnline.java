@@ -366,11 +366,11 @@ public class ActivityOnline extends AppCompatActivity implements
     }
 
     private void welcomeToNewRelease() {
-        SharedPreferences pref = getSharedPreferences("prefFile", MODE_PRIVATE);
-        int totalGames = pref.getInt("mTotalGames", 0);
-        @SuppressWarnings("unused") int wonGames = pref.getInt("wonGames", 0);
-        int versionCodeLu = pref.getInt("mVersionCode", 0);
-        alreadySignedIn = pref.getBoolean("alreadySignedIn", false);
+        SharedPreferences pref = getSharedPreferences(App.PREF_FILE, MODE_PRIVATE);
+        int totalGames = pref.getInt(App.KEY_OLD_TOTAL_GAMES, 0);
+        @SuppressWarnings("unused") int wonGames = pref.getInt(App.KEY_WON_GAMES, 0);
+        int versionCodeLu = pref.getInt(App.KEY_VERSION_CODE, 0);
+        alreadySignedIn = pref.getBoolean(App.KEY_ALREADY_SIGNED_IN, false);
         versionCode = App.getVersionCode(this);
 
         String title = null;
@@ -384,7 +384,7 @@ public class ActivityOnline extends AppCompatActivity implements
         } else if (versionCodeLu < 21) {
             // Force a new game
             SharedPreferences.Editor editor = pref.edit();
-            editor.putBoolean("gameOver", true);
+            editor.putBoolean(App.KEY_GAME_OVER, true);
             editor.apply();
 
             if (versionCodeLu <= 18) {
@@ -455,10 +455,10 @@ public class ActivityOnline extends AppCompatActivity implements
         hmiToSettings();
 
         // write data in preferences
-        SharedPreferences pref = getSharedPreferences("prefFile", MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(App.PREF_FILE, MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putInt("mVersionCode", versionCode);
-        editor.putBoolean("alreadySignedIn", alreadySignedIn);
+        editor.putInt(App.KEY_VERSION_CODE, versionCode);
+        editor.putBoolean(App.KEY_ALREADY_SIGNED_IN, alreadySignedIn);
         statistics.saveState(editor);
         playerSettings.saveState(editor);
         // Game state is written only once the renderer and a game exist, so the previously saved
@@ -477,12 +477,12 @@ public class ActivityOnline extends AppCompatActivity implements
     }
 
     private void restorePreferences() {
-        SharedPreferences pref = getSharedPreferences("prefFile", MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(App.PREF_FILE, MODE_PRIVATE);
         playerSettings.restoreState(pref);
         statistics.restoreState(pref);
         // A missing "gameOver" key counts as over, so Resume stays hidden when there is no saved
         // game.
-        createNewGame(pref.getBoolean("gameOver", true));
+        createNewGame(pref.getBoolean(App.KEY_GAME_OVER, true));
     }
 
     // Command
@@ -1176,7 +1176,7 @@ public class ActivityOnline extends AppCompatActivity implements
 
         if (firstGame) {
             // Save game via standard preferences
-            SharedPreferences pref = getSharedPreferences("prefFile", MODE_PRIVATE);
+            SharedPreferences pref = getSharedPreferences(App.PREF_FILE, MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             mGlRenderer.game.saveState(editor);
             editor.apply();

@@ -177,18 +177,18 @@ public class Game {
         if (settings.strategy != null) {
             settings.strategy.limitRandom();
         }
-        SharedPreferences prefs = renderer.mActivity.getSharedPreferences("prefFile", Context.MODE_PRIVATE);
+        SharedPreferences prefs = renderer.mActivity.getSharedPreferences(App.PREF_FILE, Context.MODE_PRIVATE);
         // Durations are in milliseconds.
-        duration = prefs.getInt("gameDuration", 100000);
-        int strokesNb = prefs.getInt("strokesNb", 0);
+        duration = prefs.getInt(App.KEY_GAME_DURATION, 100000);
+        int strokesNb = prefs.getInt(App.KEY_STROKES_NB, 0);
         int[] strokes = new int[strokesNb];
         // Index 0 is the starting board, which has no stroke; saveState writes from index 1 as
         // well. With strokesNb 0 or 1 nothing is replayed.
         for (int n = 1; n < strokesNb; n++) {
-            strokes[n] = prefs.getInt("stroke" + n, 0);
+            strokes[n] = prefs.getInt(App.KEY_STROKE + n, 0);
         }
         for (int i = 0; i < randomBoxes.length; i++) {
-            randomBoxes[i] = prefs.getInt("randomBoxes" + i, -1);
+            randomBoxes[i] = prefs.getInt(App.KEY_RANDOM_BOXES + i, -1);
         }
         firstStroke = false;
         setState(State.RESTORED);
@@ -574,22 +574,22 @@ public class Game {
     void saveState(SharedPreferences.Editor editor) {
         if (settings.isOnline) return;
         Util.log(Log.DEBUG, this, "savePreferences()");
-        editor.putInt("gameDuration", duration);
+        editor.putInt(App.KEY_GAME_DURATION, duration);
         int length = boards.size();
         Board lastBoard = boards.lastElement();
-        editor.putBoolean("gameOver", lastBoard.ended);
+        editor.putBoolean(App.KEY_GAME_OVER, lastBoard.ended);
         // A board whose moves are still being shown is left out, so a restore replays only
         // finished strokes.
         if (lastBoard.moves != null && lastBoard.moveIndex < lastBoard.moves.size()) {
             length--;
         }
-        editor.putInt("strokesNb", length);
+        editor.putInt(App.KEY_STROKES_NB, length);
         for (int n = 1; n < length; n++) {
             // strokesNb counts the starting board, so with 4 boards, strokes 1..3 are written.
-            editor.putInt("stroke" + n, boards.get(n).boxIndex);
+            editor.putInt(App.KEY_STROKE + n, boards.get(n).boxIndex);
         }
         for (int i = 0; i < randomBoxes.length; i++) {
-            editor.putInt("randomBoxes" + i, randomBoxes[i]);
+            editor.putInt(App.KEY_RANDOM_BOXES + i, randomBoxes[i]);
         }
     }
 

@@ -187,36 +187,36 @@ public class GameSettings {
      * Keys must match restoreState.
      */
     void saveState(SharedPreferences.Editor editor) {
-        editor.putInt("nbByBox", crit.balls);
-        editor.putInt("AILevel", aiLevel);
-        editor.putInt("players", aiOrPlayer);
-        editor.putInt("firstPlayer", playerAOrB);
-        editor.putInt("toggleFirstPlayer", playerAOrBToggle);
-        editor.putBoolean("showAdvice", showAdvice);
-        editor.putBoolean("showCount", showCount);
-        editor.putInt("endingRule", crit.ending);
-        editor.putBoolean("emptyCapture", crit.empty);
-        editor.putBoolean("randomMove", randomMove);
-        editor.putLong("dateId", dateId);
+        editor.putInt(App.KEY_NB_BY_BOX, crit.balls);
+        editor.putInt(App.KEY_AI_LEVEL, aiLevel);
+        editor.putInt(App.KEY_PLAYERS, aiOrPlayer);
+        editor.putInt(App.KEY_FIRST_PLAYER, playerAOrB);
+        editor.putInt(App.KEY_TOGGLE_FIRST_PLAYER, playerAOrBToggle);
+        editor.putBoolean(App.KEY_SHOW_ADVICE, showAdvice);
+        editor.putBoolean(App.KEY_SHOW_COUNT, showCount);
+        editor.putInt(App.KEY_ENDING_RULE, crit.ending);
+        editor.putBoolean(App.KEY_EMPTY_CAPTURE, crit.empty);
+        editor.putBoolean(App.KEY_RANDOM_MOVE, randomMove);
+        editor.putLong(App.KEY_DATE_ID, dateId);
         editor.putInt("elo", elo);
-        editor.putString("pseudo", name);
+        editor.putString(App.KEY_PSEUDO, name);
     }
 
     void restoreState(SharedPreferences save) {
-        crit.balls = save.getInt("nbByBox", 6);
-        aiLevel = save.getInt("AILevel", 1);
-        aiOrPlayer = save.getInt("players", 0);
-        playerAOrB = save.getInt("firstPlayer", FIRST_PLAYER_A);
-        playerAOrBToggle = save.getInt("toggleFirstPlayer", 1);
-        showAdvice = save.getBoolean("showAdvice", false);
-        showCount = save.getBoolean("showCount", true);
-        crit.ending = save.getInt("endingRule", 1);
-        crit.empty = save.getBoolean("emptyCapture", false);
-        randomMove = save.getBoolean("randomMove", false);
+        crit.balls = save.getInt(App.KEY_NB_BY_BOX, App.NB_BALLS_BY_BOX_DEFAULT);
+        aiLevel = save.getInt(App.KEY_AI_LEVEL, App.AI_LEVEL_DEFAULT);
+        aiOrPlayer = save.getInt(App.KEY_PLAYERS, 0);
+        playerAOrB = save.getInt(App.KEY_FIRST_PLAYER, FIRST_PLAYER_A);
+        playerAOrBToggle = save.getInt(App.KEY_TOGGLE_FIRST_PLAYER, 1);
+        showAdvice = save.getBoolean(App.KEY_SHOW_ADVICE, App.SHOW_ADVICE_DEFAULT);
+        showCount = save.getBoolean(App.KEY_SHOW_COUNT, App.SHOW_COUNT_DEFAULT);
+        crit.ending = save.getInt(App.KEY_ENDING_RULE, App.ENDING_RULE_DEFAULT);
+        crit.empty = save.getBoolean(App.KEY_EMPTY_CAPTURE, App.EMPTY_CAPTURE_DEFAULT);
+        randomMove = save.getBoolean(App.KEY_RANDOM_MOVE, App.RANDOM_MOVE_DEFAULT);
         // With no saved id, the current time in milliseconds becomes the id.
-        dateId = save.getLong("dateId", System.currentTimeMillis());
-        elo = save.getInt("elo", 100);
-        name = save.getString("pseudo", "");
+        dateId = save.getLong(App.KEY_DATE_ID, System.currentTimeMillis());
+        elo = save.getInt("elo", Statistics.ELO_BEGINNER);
+        name = save.getString(App.KEY_PSEUDO, "");
     }
 
     private int booleanToInt(boolean b) {

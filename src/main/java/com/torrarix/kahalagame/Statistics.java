@@ -457,28 +457,28 @@ public class Statistics {
 
     void saveState(SharedPreferences.Editor ed) {
         // Key names, including "mTotalGames" and "ratingThreashold", must match restoreState.
-        ed.putInt("mTotalGames", oldTotalGames);
-        ed.putInt("totalGames", totalGames);
-        ed.putInt("wonGames", wonGames);
-        ed.putInt("lostGames", lostGames);
-        ed.putInt("deuceGames", deuceGames);
-        ed.putInt("sinceRatingGames", sinceRatingGames);
-        ed.putInt("cursorGames", cursorGames);
-        ed.putInt("ratingThreashold", thresholdRating);
-        ed.putInt("bestElo", bestElo);
-        ed.putBoolean("bestEloUploaded", bestEloUploaded);
-        ed.putInt("maxSeries", maxSeries);
-        ed.putInt("maxCapture", maxCapture);
-        ed.putInt("bestScore", bestScore);
-        ed.putInt("sumScore", sumScore);
-        ed.putInt("minReversal", minReversal);
+        ed.putInt(App.KEY_OLD_TOTAL_GAMES, oldTotalGames);
+        ed.putInt(App.KEY_TOTAL_GAMES, totalGames);
+        ed.putInt(App.KEY_WON_GAMES, wonGames);
+        ed.putInt(App.KEY_LOST_GAMES, lostGames);
+        ed.putInt(App.KEY_DEUCE_GAMES, deuceGames);
+        ed.putInt(App.KEY_SINCE_RATING_GAMES, sinceRatingGames);
+        ed.putInt(App.KEY_CURSOR_GAMES, cursorGames);
+        ed.putInt(App.KEY_RATING_THRESHOLD, thresholdRating);
+        ed.putInt(App.KEY_BEST_ELO, bestElo);
+        ed.putBoolean(App.KEY_BEST_ELO_UPLOADED, bestEloUploaded);
+        ed.putInt(App.KEY_BEST_SERIES, maxSeries);
+        ed.putInt(App.KEY_BEST_CAPTURE, maxCapture);
+        ed.putInt(App.KEY_BEST_SCORE, bestScore);
+        ed.putInt(App.KEY_SUM_SCORE, sumScore);
+        ed.putInt(App.KEY_BEST_REVERSAL, minReversal);
 
-        ed.putBoolean("toggleSound", App.getApp().soundEffects.getSoundOn());
+        ed.putBoolean(App.KEY_TOGGLE_SOUND, App.getApp().soundEffects.getSoundOn());
 
         // Records go to consecutive gameStat keys from totalGamesAtStart. The index advances and
         // the queue is cleared, so each record is written once and never overwritten.
         for (String gameRecord : gameData) {
-            ed.putString("gameStat" + totalGamesAtStart, gameRecord);
+            ed.putString(App.KEY_GAME_STAT + totalGamesAtStart, gameRecord);
             ++totalGamesAtStart;
         }
         gameData.clear();
@@ -486,24 +486,24 @@ public class Statistics {
 
     void restoreState(SharedPreferences mPreferences) {
 
-        oldTotalGames = mPreferences.getInt("mTotalGames", 0);
+        oldTotalGames = mPreferences.getInt(App.KEY_OLD_TOTAL_GAMES, 0);
         // New record keys continue after the games stored in earlier sessions.
-        totalGamesAtStart = totalGames = mPreferences.getInt("totalGames", 0);
-        wonGames = mPreferences.getInt("wonGames", 0);
-        lostGames = mPreferences.getInt("lostGames", 0);
-        deuceGames = mPreferences.getInt("deuceGames", 0);
-        sinceRatingGames = mPreferences.getInt("sinceRatingGames", 0);
-        cursorGames = mPreferences.getInt("cursorGames", 0);
-        thresholdRating = mPreferences.getInt("ratingThreashold", INITIAL_RATING_THRESHOLD);
-        bestElo = mPreferences.getInt("bestElo", ELO_BEGINNER);
-        maxSeries = mPreferences.getInt("maxSeries", 0);
-        maxCapture = mPreferences.getInt("maxCapture", 0);
-        minReversal = mPreferences.getInt("minReversal", 0);
-        bestScore = mPreferences.getInt("bestScore", 0);
-        sumScore = mPreferences.getInt("sumScore", 0);
-        bestEloUploaded = mPreferences.getBoolean("bestEloUploaded", false);
+        totalGamesAtStart = totalGames = mPreferences.getInt(App.KEY_TOTAL_GAMES, 0);
+        wonGames = mPreferences.getInt(App.KEY_WON_GAMES, 0);
+        lostGames = mPreferences.getInt(App.KEY_LOST_GAMES, 0);
+        deuceGames = mPreferences.getInt(App.KEY_DEUCE_GAMES, 0);
+        sinceRatingGames = mPreferences.getInt(App.KEY_SINCE_RATING_GAMES, 0);
+        cursorGames = mPreferences.getInt(App.KEY_CURSOR_GAMES, 0);
+        thresholdRating = mPreferences.getInt(App.KEY_RATING_THRESHOLD, INITIAL_RATING_THRESHOLD);
+        bestElo = mPreferences.getInt(App.KEY_BEST_ELO, ELO_BEGINNER);
+        maxSeries = mPreferences.getInt(App.KEY_BEST_SERIES, 0);
+        maxCapture = mPreferences.getInt(App.KEY_BEST_CAPTURE, 0);
+        minReversal = mPreferences.getInt(App.KEY_BEST_REVERSAL, 0);
+        bestScore = mPreferences.getInt(App.KEY_BEST_SCORE, 0);
+        sumScore = mPreferences.getInt(App.KEY_SUM_SCORE, 0);
+        bestEloUploaded = mPreferences.getBoolean(App.KEY_BEST_ELO_UPLOADED, false);
 
-        final boolean soundOn = mPreferences.getBoolean("toggleSound", false);
+        final boolean soundOn = mPreferences.getBoolean(App.KEY_TOGGLE_SOUND, false);
 
         App.getApp().soundEffects.setSoundOn(soundOn);
         activity.bSound.setChecked(soundOn);
