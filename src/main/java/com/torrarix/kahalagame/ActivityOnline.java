@@ -1000,7 +1000,7 @@ public class ActivityOnline extends AppCompatActivity implements
                 GeneralDialog.finishCmd = true;
             } else if (command == "timeoutAbandon") {
                 // if timeout, forget game as pushbutton abandon
-                activity.firebase.sendIndex(0);     // like abandon
+                activity.firebase.sendIndex(Firebase.INDEX_ABANDON);     // like abandon
                 activity.showScreen(SCREEN_ONLINE_MAIN);
                 GeneralDialog.finishCmd = true;
                 activity.onlineUI.reinit();
@@ -1241,7 +1241,7 @@ public class ActivityOnline extends AppCompatActivity implements
             if (mGlRenderer.game != null) {
                 // A move index of 0 means the opponent abandoned. Other values are stored as the
                 // opponent's play index.
-                if (moveIndex == 0) {
+                if (moveIndex == Firebase.INDEX_ABANDON) {
                     // abandon
                     mGlRenderer.game.analyzeEnd(Game.End.ONLINE_OPPONENT_ABANDON);
                 } else {
@@ -1316,7 +1316,7 @@ public class ActivityOnline extends AppCompatActivity implements
                     if ((mGlRenderer.game != null) &&
                             (mGlRenderer.game.settings.isOnline)) {
                         // Send abandon signal
-                        sendIndex(0);
+                        sendIndex(Firebase.INDEX_ABANDON);
 
                         // Force end to take into account abandon
                         mGlRenderer.game.analyzeEnd(Game.End.ONLINE_ABANDON);

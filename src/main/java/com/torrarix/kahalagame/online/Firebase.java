@@ -559,7 +559,7 @@ public class Firebase
     public void sendIndex(int index)
     {
         // Index 0 (INDEX_ABANDON) ends in GAME_ABANDON once the write succeeds.
-        int indexNext = index == 0 ? GAME_ABANDON : GAME_RUNNING;
+        int indexNext = index == INDEX_ABANDON ? GAME_ABANDON : GAME_RUNNING;
         // the counter makes every sent value differ, the index itself is value % 100
         counter += 100;
         // Example: with counter at 300 and index 4, the increment makes 400 and 404 is sent; the

@@ -164,8 +164,7 @@ public class OnlineUI {
                 gameIndex = 10000;
                 activity.hmiToSettings();
                 startProgressLoop("Creating game", CHECK_NETWORK_CREATE_ROOM);
-                // state 10: create a room
-                activity.firebase.changeState(10);
+                activity.firebase.changeState(Firebase.CREATING_ROOM);
                 break;
             case R.id.buttonSelect:
                 bSelect.setEnabled(false);
@@ -178,40 +177,40 @@ public class OnlineUI {
 
     // code is the state reported by the online game handler
     void updateGameInfo(int code) {
-        // Creation errors (11, 13) return to the room list after 5 s. Join errors (22, 24) restart
-        // the room watch after 5 s. Codes not listed change nothing.
+        // Creation errors return to the room list after 5 s. Join errors restart the room watch
+        // after 5 s. Codes not listed change nothing.
         if (activity.firebase == null) return;
         switch(code) {
-            case 14:
+            case Firebase.ROOM_WAITING_FOR_CONNECTION:
                 stopProgressLoop(null, 0);
                 bCreateGame.setVisibility(View.GONE);
                 bPractice.setVisibility(View.VISIBLE);
                 break;
-            case 34:
+            case Firebase.GAME_RUNNING:
                 stopProgressLoop("Game running", 0);
                 break;
-            case 11:
+            case Firebase.ERROR_CREATING_ROOM:
                 stopProgressLoop("Error during game creation", UPDATE_ROOM_INFO);
                 break;
-            case 13:
+            case Firebase.ERROR_ACTIVATING_ROOM:
                 stopProgressLoop("Error during game creation", UPDATE_ROOM_INFO);
                 break;
-            case 22:
+            case Firebase.ROOM_NOT_READY:
                 stopProgressLoop("Oops! This game is no longer available.", RELOAD_ROOMS);
                 break;
-            case 24:
+            case Firebase.ERROR_CONNECTING_TO_ROOM:
                 stopProgressLoop("Error during connection to game.", RELOAD_ROOMS);
                 break;
             // Brings back Create in place of Practice, enabled only once Firebase auth has
             // succeeded.
-            case 31:
-            case 33:
+            case Firebase.ERROR_CREATING_GAME:
+            case Firebase.ERROR_SENDING_GAME:
                 Util.toast("Error during opponent connection.\nPlease create a new game", Toast.LENGTH_LONG);
                 bCreateGame.setEnabled(buttonSelectCreateEnabled);
                 bCreateGame.setVisibility(View.VISIBLE);
                 bPractice.setVisibility(View.GONE);
                 break;
-            case 35:
+            case Firebase.ERROR_SENDING_INDEX:
                 Util.toast("Error sending stroke. Online game may be stuck.", Toast.LENGTH_LONG);
                 break;
         }
