@@ -79,7 +79,7 @@ public class GlShapeTexture extends GlShape
         // Each vertex holds nbTotalCoords floats of 4 bytes, so with (x,y,z,u,v) the stride is 20
         // bytes. The texture pointer starts nbCoords floats in, just after the first vertex's
         // position.
-        int stride = nbTotalCoords * 4;
+        int stride = nbTotalCoords * FLOAT_SIZE;
         ((Buffer) coordBuffer).position(0);
         gl.glVertexPointer(nbCoords, GL10.GL_FLOAT, stride, coordBuffer);
 

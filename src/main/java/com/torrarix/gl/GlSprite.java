@@ -59,14 +59,14 @@ public class GlSprite
     {
         sSpritesById = new SparseArray<>();
 
-        ByteBuffer byteBuf = ByteBuffer.allocateDirect(sVertices.length * 4);
+        ByteBuffer byteBuf = ByteBuffer.allocateDirect(sVertices.length * GlShape.FLOAT_SIZE);
         // Direct buffers in native byte order are what GL reads from client memory.
         byteBuf.order(ByteOrder.nativeOrder());
         sVertexBuffer = byteBuf.asFloatBuffer();
         sVertexBuffer.put(sVertices);
         ((Buffer) sVertexBuffer).position(0);
 
-        byteBuf = ByteBuffer.allocateDirect(sTexture.length * 4);
+        byteBuf = ByteBuffer.allocateDirect(sTexture.length * GlShape.FLOAT_SIZE);
         byteBuf.order(ByteOrder.nativeOrder());
         sTextureBuffer = byteBuf.asFloatBuffer();
         sTextureBuffer.put(sTexture);
@@ -86,8 +86,8 @@ public class GlSprite
         gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
         // Declares the winding of the shared quad as front-facing.
         gl.glFrontFace(GL10.GL_CW);
-        gl.glVertexPointer(3, GL10.GL_FLOAT, 0, sVertexBuffer);
-        gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, sTextureBuffer);
+        gl.glVertexPointer(GlShape.NB_COORDS_3D, GL10.GL_FLOAT, 0, sVertexBuffer);
+        gl.glTexCoordPointer(GlShapeTexture.NB_COORDS_TEXTURE, GL10.GL_FLOAT, 0, sTextureBuffer);
         gl.glColor4f(1,1,1,1);
     }
     public static void stopDraw(GL10 gl)
@@ -268,7 +268,7 @@ public class GlSprite
         gl.glRotatef(rotationDeg,0,0,1);
         gl.glScalef(half_diameter, half_diameter * mHeight_Width, 1);
         gl.glBindTexture(GL10.GL_TEXTURE_2D, mTexturePtr[texturePtrToDraw]);
-        gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, sVertices.length / 3);
+        gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, sVertices.length / GlShape.NB_COORDS_3D);
         gl.glPopMatrix();
     }
 }

@@ -58,9 +58,9 @@ public class Box {
 
     // Slot offsets are in units of 0.027, twice the ball sprite size, around the current center.
     ball.dest = new Point3D(
-        center.x + Ball.BALL_POSITIONS[ballIndex][0] * 0.0135f * 2f,
-        center.y + Ball.BALL_POSITIONS[ballIndex][1] * 0.0135f * 2f,
-        Ball.BALL_POSITIONS[ballIndex][2] * 0.0135f * 2f);
+        center.x + Ball.BALL_POSITIONS[ballIndex][0] * Ball.RADIUS * 2f,
+        center.y + Ball.BALL_POSITIONS[ballIndex][1] * Ball.RADIUS * 2f,
+        Ball.BALL_POSITIONS[ballIndex][2] * Ball.RADIUS * 2f);
 
     ball.pos.z += 0.000135f;
     ball.pseudoMove = false;
@@ -121,14 +121,14 @@ public class Box {
     movingTime += timeSlice;
     float ratio;
     // Speed ramps up over 0.3 s, then each frame covers timeSlice / 0.2 of the remaining distance.
-    ratio = movingTime / 0.3f;
+    ratio = movingTime / Ball.ACCELERATION_TIME;
     if (ratio > 1) ratio = 1;
-    float coef = ratio * (timeSlice / 0.2f);
+    float coef = ratio * (timeSlice / Ball.CONVERGING_TIME);
 
     float dx = coef * (destCenter.x - center.x);
     float dy = coef * (destCenter.y - center.y);
     // Within 0.00135 (Manhattan distance) the box snaps to the target and stops.
-    if (Math.abs(destCenter.x - center.x) + Math.abs(destCenter.y - center.y) < 0.00135f) {
+    if (Math.abs(destCenter.x - center.x) + Math.abs(destCenter.y - center.y) < Ball.CONVERGING_LIMIT) {
       dx = destCenter.x - center.x;
       dy = destCenter.y - center.y;
       destCenter = null;

@@ -171,14 +171,14 @@ public class SpecRenderer extends GlRenderer {
                 for (int label = 0; label < 10; label++) {
                     texture1.addRight(
                             new GlTextureRegion(textureTable, ts, label, ""
-                                    + label), 10000.0f);
+                                    + label), GlTextureDesc.KEEP_INITIAL_SIZE);
                 }
             }
             texture1.nextRow();
             texture1.addRight(new GlTextureRegion(textureTable, 2, 0, "PLAY"),
-                    10000.0f);
+                    GlTextureDesc.KEEP_INITIAL_SIZE);
             texture1.addRight(new GlTextureRegion(textureTable, 2, 1, "AGAIN"),
-                    10000.0f);
+                    GlTextureDesc.KEEP_INITIAL_SIZE);
 
         }
 
@@ -192,17 +192,17 @@ public class SpecRenderer extends GlRenderer {
         // Fixed size, independent of the screen resolution.
         texture2 = new GlTextureDesc(512, 1024);
         texture2.addRight(new GlTextureRegion(textureTable, res,
-                R.drawable.circle), 10000.0f);
+                R.drawable.circle), GlTextureDesc.KEEP_INITIAL_SIZE);
         texture2.nextRow();
 
         texture2.addRight(new GlTextureRegion(textureTable, res,
-                R.drawable.head), 10000.0f);
+                R.drawable.head), GlTextureDesc.KEEP_INITIAL_SIZE);
         texture2.addRight(new GlTextureRegion(textureTable, res, R.drawable.ai),
-                10000.0f);
+                GlTextureDesc.KEEP_INITIAL_SIZE);
         texture2.nextRow();
         for (int rid : MARBLES_RESOURCES_ID) {
             texture2.addRight(new GlTextureRegion(textureTable, res, rid),
-                    10000.0f);
+                    GlTextureDesc.KEEP_INITIAL_SIZE);
         }
 
         final PointF op2 = texture2.occupancyRate();
