@@ -36,6 +36,7 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.torrarix.kahalagame.base.Board;
 import com.torrarix.kahalagame.online.Firebase;
 import com.torrarix.kahalagame.online.GameOnline;
 import com.torrarix.kahalagame.online.OnlineUI;
@@ -1068,17 +1069,17 @@ public class ActivityOnline extends AppCompatActivity implements
         playerSettings.crit.balls = sbNbByBox.getProgress() + 3;
         playerSettings.aiLevel = sbAILevel.getProgress() + 1;
         playerSettings.aiOrPlayer = (rgPlayers.getCheckedRadioButtonId() == R.id.radioButtonPvP) ? 1 : 0;
-        playerSettings.playerAOrB = (rgFirstPlayer.getCheckedRadioButtonId() == R.id.radioButtonFP2) ? 1 : 0;
+        playerSettings.playerAOrB = (rgFirstPlayer.getCheckedRadioButtonId() == R.id.radioButtonFP2) ? GameSettings.FIRST_PLAYER_B : GameSettings.FIRST_PLAYER_A;
         // The first-player choice maps FP1/FP2/FP3 to 0/1/2.
         switch (rgFirstPlayer.getCheckedRadioButtonId()) {
             case R.id.radioButtonFP1:
-                playerSettings.playerAOrB = 0;
+                playerSettings.playerAOrB = GameSettings.FIRST_PLAYER_A;
                 break;
             case R.id.radioButtonFP2:
-                playerSettings.playerAOrB = 1;
+                playerSettings.playerAOrB = GameSettings.FIRST_PLAYER_B;
                 break;
             case R.id.radioButtonFP3:
-                playerSettings.playerAOrB = 2;
+                playerSettings.playerAOrB = GameSettings.FIRST_PLAYER_TOGGLE;
                 break;
         }
         playerSettings.showCount = cbShowCount.isChecked();
@@ -1123,13 +1124,13 @@ public class ActivityOnline extends AppCompatActivity implements
         updateRadioGroupFirstPlayer();
 
         switch (playerSettings.playerAOrB) {
-            case 0:
+            case GameSettings.FIRST_PLAYER_A:
                 rgFirstPlayer.check(R.id.radioButtonFP1);
                 break;
-            case 1:
+            case GameSettings.FIRST_PLAYER_B:
                 rgFirstPlayer.check(R.id.radioButtonFP2);
                 break;
-            case 2:
+            case GameSettings.FIRST_PLAYER_TOGGLE:
                 rgFirstPlayer.check(R.id.radioButtonFP3);
                 break;
         }
@@ -1190,7 +1191,7 @@ public class ActivityOnline extends AppCompatActivity implements
         // joining side uses 13.
         if (connect) {
             // FIRST PLAYER (connect)
-            gameSettings.firstPlayer = 6;
+            gameSettings.firstPlayer = Board.KALAHA_PLAYER_A;
             gameSettings.crit.balls = gameOnline.criteria.balls;            // update criteria
             gameSettings.crit.ending = gameOnline.criteria.ending;
             gameSettings.crit.empty = gameOnline.criteria.empty;
@@ -1205,7 +1206,7 @@ public class ActivityOnline extends AppCompatActivity implements
             opponentSettings.crit.ending = -1;
             opponentSettings.crit.empty = false;
         } else {
-            gameSettings.firstPlayer = 13;
+            gameSettings.firstPlayer = Board.KALAHA_PLAYER_B;
             gameSettings.crit.balls = gameOnline.criteria.balls;            // update criteria
             gameSettings.crit.ending = gameOnline.criteria.ending;
             gameSettings.crit.empty = gameOnline.criteria.empty;
@@ -1271,7 +1272,7 @@ public class ActivityOnline extends AppCompatActivity implements
                 switch (id) {
                     case R.id.button1: {
                         if (mGlRenderer.game != null) {
-                            mGlRenderer.game.playIndex = 6;
+                            mGlRenderer.game.playIndex = Board.KALAHA_PLAYER_A;
                         }
                     }
                     break;

@@ -1,5 +1,6 @@
 package com.torrarix.kahalagame;
 
+import com.torrarix.gl.GlShape;
 import com.torrarix.gl.GlShapeColor;
 import com.torrarix.gl.GlShapeTexture;
 import com.torrarix.gl.GlTable;
@@ -76,14 +77,14 @@ public class BoardLayout {
     playIndication = Game.Play.NO_PLAY;
 
     // Boxes are indexed 0 to 13, and 6 and 13 are the kalahas.
-    for (int i = 0; i < 14; ++i)
+    for (int i = 0; i < Board.TOTAL_BOXES_NB; ++i)
       nbTotalBalls += board.boxes[i];
 
     balls = new Ball[nbTotalBalls];
-    boxes = new Box[14];
+    boxes = new Box[Board.TOTAL_BOXES_NB];
     // idx numbers balls consecutively across boxes, so each ball's index is also its quad offset
     // in mainGl2.
-    for (int idx, index = idx = 0; index < 14; ++index) {
+    for (int idx, index = idx = 0; index < Board.TOTAL_BOXES_NB; ++index) {
       boxes[index] = new Box(this, index, nbTotalBalls);
       for (int i = 0; i < board.boxes[index]; ++i) {
         balls[idx] = new Ball(this, idx);
@@ -116,17 +117,17 @@ public class BoardLayout {
   }
 
   private void prepareMainDraw1() {
-    countValue = new int[14];
-    mainGl1 = new GlShapeTexture(3, NB_SPRITES_BEFORE_COUNTS + 2 * 14, false,
+    countValue = new int[Board.TOTAL_BOXES_NB];
+    mainGl1 = new GlShapeTexture(GlShape.NB_COORDS_3D, NB_SPRITES_BEFORE_COUNTS + 2 * Board.TOTAL_BOXES_NB, false,
         game.renderer.texture1.sprite);
     mainGl1.addXYZST(0, 0, 0, .5f, textureTable.spritesById.get(game.renderer.idKalaha));
     // reserve space for the play indication and the two chars of each box (4 vertices of 5 floats per quad)
-    for (int i = 0; i < (NB_SPRITES_BEFORE_COUNTS - 1 + 2 * 14) * 4 * 5; ++i)
+    for (int i = 0; i < (NB_SPRITES_BEFORE_COUNTS - 1 + 2 * Board.TOTAL_BOXES_NB) * 4 * 5; ++i)
       mainGl1.addCoordinate(0);
     mainGl1.endDefinition();
     // The play indication starts hidden.
     mainGl1.updateXYZST(NB_SPRITES_BEFORE_COUNTS - 1, OUT_OF_SCREEN, OUT_OF_SCREEN, textureTable.textTab[2][0], true);
-    for (int i = 0; i < 14; ++i) {
+    for (int i = 0; i < Board.TOTAL_BOXES_NB; ++i) {
       // -1 differs from any count, so updateCount does not return early and every digit quad gets
       // placed.
       countValue[i] = -1;
@@ -136,7 +137,7 @@ public class BoardLayout {
 
   private void prepareMainDraw2() {
 
-    mainGl2 = new GlShapeTexture(3, NB_SPRITES_BEFORE_BALLS + nbTotalBalls, false,
+    mainGl2 = new GlShapeTexture(GlShape.NB_COORDS_3D, NB_SPRITES_BEFORE_BALLS + nbTotalBalls, false,
         game.renderer.texture2.sprite);
     GlTextureRegion headTexture = textureTable.spritesById.get(R.drawable.head);
     GlTextureRegion aiTexture = textureTable.spritesById.get(R.drawable.ai);
@@ -160,7 +161,7 @@ public class BoardLayout {
     for (int i = 0; i < nbTotalBalls; ++i) {
       // Marble textures repeat when there are more balls than resources.
       GlTextureRegion t = textureTable.spritesById.get(SpecRenderer.MARBLES_RESOURCES_ID[i % SpecRenderer.MARBLES_RESOURCES_ID.length]);
-      mainGl2.addXYZST(balls[i].pos.x, balls[i].pos.y, balls[i].pos.z, 0.0135f, t);
+      mainGl2.addXYZST(balls[i].pos.x, balls[i].pos.y, balls[i].pos.z, Ball.RADIUS, t);
     }
     mainGl2.endDefinition();
   }
@@ -168,8 +169,7 @@ public class BoardLayout {
   void updateBallCoordinates(int ballIndex, Point3D pos) {
     // Updates that arrive before the shape is built are dropped.
     if (mainGl2 == null) return;
-    // 3 must match NB_SPRITES_BEFORE_BALLS.
-    mainGl2.updateXYZ(ballIndex + 3, pos.x, pos.y, pos.z, 0.0135f);
+    mainGl2.updateXYZ(ballIndex + NB_SPRITES_BEFORE_BALLS, pos.x, pos.y, pos.z, Ball.RADIUS);
   }
 
   void updateAdvice(int boxIndex) {
@@ -182,7 +182,7 @@ public class BoardLayout {
       y = boxes[boxIndex].refCenter.y;
     }
     // Kalahas get a quad twice as wide as tall, and other boxes a square one.
-    if (boxIndex == 6 || boxIndex == 13) mainGl2.updateXYZ(2, x, y, 0, SIZE_ADVICE, SIZE_ADVICE / 2);
+    if (boxIndex == Board.KALAHA_PLAYER_A || boxIndex == Board.KALAHA_PLAYER_B) mainGl2.updateXYZ(2, x, y, 0, SIZE_ADVICE, SIZE_ADVICE / 2);
     else mainGl2.updateXYZ(2, x, y, 0, SIZE_ADVICE / 2);
   }
 
@@ -197,13 +197,13 @@ public class BoardLayout {
     val = val > 99 ? 99 : val;
     float x, y;
     int textTex;
-    if (boxIndex <= 13) {
+    if (boxIndex <= Board.KALAHA_PLAYER_B) {
       // Board; either 'big' boxes, or normal boxes
-      if (boxIndex == 6) { // A kalaha
+      if (boxIndex == Board.KALAHA_PLAYER_A) { // A kalaha
         x = X_POSITION_COUNT_KALAHA;
         y = -Y_POSITION_AI_HEAD;
         textTex = 0;
-      } else if (boxIndex == 13) { // B kalaha
+      } else if (boxIndex == Board.KALAHA_PLAYER_B) { // B kalaha
         x = -X_POSITION_COUNT_KALAHA;
         y = Y_POSITION_AI_HEAD;
         textTex = 0;
@@ -228,7 +228,7 @@ public class BoardLayout {
     }
     // When player B's side is shown reversed, its digits are drawn upside down with their screen
     // order swapped, so they read correctly from the other side.
-    boolean inverted = boxIndex > 6 && boxIndex <= 13 &&
+    boolean inverted = boxIndex > Board.KALAHA_PLAYER_A && boxIndex <= Board.KALAHA_PLAYER_B &&
         game.settings.reverseDisplayForPlayerB;
     GlTextureRegion rights[] = new GlTextureRegion[]{
         textureTable.textTab[textTex][val / 10], textureTable.textTab[textTex][val % 10]};
@@ -250,7 +250,7 @@ public class BoardLayout {
   private void prepareCaptureDraw() {
     // This is one quad of four vertices of six floats each. The first two floats of each vertex
     // are the position that updateCaptureAnimation rewrites, and the rest stay as set here.
-    captureGl = new GlShapeColor(2, 1);
+    captureGl = new GlShapeColor(GlShape.NB_COORDS_2D, 1);
 
     captureGl.addCoordinate(-0.01f);
     captureGl.addCoordinate(-0.1f);
@@ -341,7 +341,7 @@ public class BoardLayout {
 
   void animate(float time) {
     for (Ball b : balls) b.animate(time);
-    for (int index = 0; index < 14; index++) boxes[index].animate(time);
+    for (int index = 0; index < Board.TOTAL_BOXES_NB; index++) boxes[index].animate(time);
 
     flashingCounter += time;
     // sin(3t) changes sign about every 1.05 s. Each sign change takes the current stroke player
@@ -361,8 +361,8 @@ public class BoardLayout {
     // 6 for player A and 13 for player B.
     float s = (NORMAL_SIZE_AI_HEAD + EXTRA_SIZE_AI_HEAD * x) / 2;
     if (mainGl2 != null) {
-      if (flashingPlayer == 6) mainGl2.updateXY(0, X_POSITION_AI_HEAD, -Y_POSITION_AI_HEAD, s);
-      if (flashingPlayer == 13) {
+      if (flashingPlayer == Board.KALAHA_PLAYER_A) mainGl2.updateXY(0, X_POSITION_AI_HEAD, -Y_POSITION_AI_HEAD, s);
+      if (flashingPlayer == Board.KALAHA_PLAYER_B) {
         if (game.settings.reverseDisplayForPlayerB)
           mainGl2.updateXY(1, -X_POSITION_AI_HEAD, Y_POSITION_AI_HEAD, s, -s);
         else
@@ -452,7 +452,7 @@ public class BoardLayout {
   int findBoxIndex(float x, float y) {
     // The hit test uses a square of side 2 * RADIUS around the fixed reference centre, not the
     // animated one. The first match wins, and -1 means no box.
-    for (int i = 0; i <= 13; ++i)
+    for (int i = 0; i <= Board.KALAHA_PLAYER_B; ++i)
       if (x > boxes[i].refCenter.x - Box.RADIUS && x < boxes[i].refCenter.x + Box.RADIUS &&
           y > boxes[i].refCenter.y - Box.RADIUS && y < boxes[i].refCenter.y + Box.RADIUS)
         return i;

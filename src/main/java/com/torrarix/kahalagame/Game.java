@@ -235,10 +235,10 @@ public class Game {
             oldPlayer = boards.get(boards.size() - 2).player;
         }
         switch (strokePlayer) {
-            case 6:
+            case Board.KALAHA_PLAYER_A:
                 playIndication = strokePlayer == oldPlayer ? Play.PLAYER_A_AGAIN : Play.PLAYER_A;
                 break;
-            case 13:
+            case Board.KALAHA_PLAYER_B:
                 if (settings.reverseDisplayForPlayerB) {
                     playIndication = strokePlayer == oldPlayer ? Play.PLAYER_B_AGAIN : Play.PLAYER_B;
                 }
@@ -262,7 +262,7 @@ public class Game {
         if (settings.isOnline) {
             getOnlinePlayIndex();
             // Reset online thinking time upon new stroke, it could have been manually set to negative value
-            if (boards.lastElement().player == 13)
+            if (boards.lastElement().player == Board.KALAHA_PLAYER_B)
                 onlineThinkingTime = 0;
             float lastThinkingTime = onlineThinkingTime;
             float newThinkingTime = lastThinkingTime + elapsed;
@@ -290,7 +290,7 @@ public class Game {
 
     private void nextMove(float elapsed) {
         // A Kalaha index in playIndex is a tap on the Kalaha, read as an undo request.
-        if (playIndex != 6 && playIndex != 13) {
+        if (playIndex != Board.KALAHA_PLAYER_A && playIndex != Board.KALAHA_PLAYER_B) {
             // moveDelay can go below zero; the delays below are added rather than set so the
             // overshoot is kept and the pace doesn't depend on the frame rate.
             if (moveDelay > 0) {
@@ -306,7 +306,7 @@ public class Game {
                     if (board.moveIndex == board.moves.size() - 2) {
                         strokePlayer = board.ended ? NONE : board.player;
                         computePlayIndication();
-                        if ((!settings.isOnline || playIndex < 6) && playIndex != NONE) {
+                        if ((!settings.isOnline || playIndex < Board.KALAHA_PLAYER_A) && playIndex != NONE) {
                             playIndex = NONE;
                         }
                     }
@@ -340,7 +340,7 @@ public class Game {
                             moveDelay += DELAY_BETWEEN_MOVEMENTS * move.relativeDelay;
                             break;
                         case BEEP:
-                            if (activity == null || activity.screenId == 7) {
+                            if (activity == null || activity.screenId == ActivityOnline.SCREEN_GAME) {
                                 switch (move.subType) {
                                     case 0:
                                         App.getApp().soundEffects.play(R.raw.waterdrop1);
@@ -379,7 +379,7 @@ public class Game {
             if (strategyStatus == STRATEGY_STATUS_SEARCHING) {
                 // Setting reducedDepth to STRATEGY_ABORT_SEARCHING makes the worker drop its
                 // result and go back to idle.
-                currentStrategy.reducedDepth = 0;
+                currentStrategy.reducedDepth = STRATEGY_ABORT_SEARCHING;
             }
         }
     }
@@ -401,18 +401,18 @@ public class Game {
         int stroke = NONE;
         // The computer always plays B. A result of 6 or less isn't a B pit, so no stroke is made
         // and the next frame starts a new search.
-        if (board.player == 13 && settings.strategy != null) {
+        if (board.player == Board.KALAHA_PLAYER_B && settings.strategy != null) {
             if (firstStroke) {
                 stroke = settings.strategy.findFirstStroke(board);
                 firstStroke = false;
             } else {
                 computeBestStroke(settings.strategy, board);
                 if (strategyStatus >= 0) {
-                    stroke = strategyStatus <= 6 ? NONE : strategyStatus;
+                    stroke = strategyStatus <= Board.KALAHA_PLAYER_A ? NONE : strategyStatus;
                     strategyStatus = STRATEGY_STATUS_IDLE;
                 }
             }
-        } else if (playIndex >= board.player - 6 && playIndex < board.player) {
+        } else if (playIndex >= board.player - Board.BOXES_PLAYER_NB && playIndex < board.player) {
             stroke = playIndex;
             playIndex = NONE;
             advice = NONE;
@@ -424,10 +424,10 @@ public class Game {
             moveDelay = 0;
             // The player has moved, so any advice search still running is dropped.
             if (strategyStatus == STRATEGY_STATUS_SEARCHING) {
-                currentStrategy.reducedDepth = 0;
+                currentStrategy.reducedDepth = STRATEGY_ABORT_SEARCHING;
             }
         } else if (advice == NONE && settings.adviceStrategy != null
-          && (board.player == 6 || !settings.isOnline)) {
+          && (board.player == Board.KALAHA_PLAYER_A || !settings.isOnline)) {
             computeBestStroke(settings.adviceStrategy, board);
             if (strategyStatus >= 0) {
                 advice = strategyStatus;
@@ -442,14 +442,14 @@ public class Game {
         if (stroke != NONE) {
             // A one-time tip: oldTotalGames is raised so it isn't shown again.
             if (activity != null && activity.statistics.oldTotalGames == 0
-              && boards.size() >= 6 && board.player == 13 && !settings.isOnline) {
-                activity.showDialog(10002, "Tip: To undo, simply tap\non your Kalaha\n(oval pit on the right)",
+              && boards.size() >= 6 && board.player == Board.KALAHA_PLAYER_B && !settings.isOnline) {
+                activity.showDialog(ActivityOnline.RC_DIALOG_BOX_TIP_UNDO, "Tip: To undo, simply tap\non your Kalaha\n(oval pit on the right)",
                   .08f, null, null, .05f, 0, "Dismiss");
                 activity.statistics.oldTotalGames++;
             }
             // Only own strokes (0..5) are sent; adding 7 puts them on the opponent's side, e.g.
             // pit 2 is sent as 9.
-            if (settings.isOnline && activity != null && stroke <= 6) {
+            if (settings.isOnline && activity != null && stroke <= Board.KALAHA_PLAYER_A) {
                 activity.sendIndex(stroke + 7);
             }
             Board nextBoard = new Board(true);
@@ -529,13 +529,13 @@ public class Game {
     void actionPointerDown(float xPixel, float yPixel) {
         int pickedBox = layout.findBoxIndex(xPixel, yPixel);
         // Online, a Kalaha tap only shows info and never starts an undo.
-        if (settings.isOnline && (pickedBox == 6 || pickedBox == 13)) {
+        if (settings.isOnline && (pickedBox == Board.KALAHA_PLAYER_A || pickedBox == Board.KALAHA_PLAYER_B)) {
             if (activity != null) activity.statistics.displayOnlineInfosUponUndo(settings);
             // Tapping the own Kalaha while no search is running removes the advice strategy
-            if (pickedBox == 6 && strategyStatus == STRATEGY_STATUS_IDLE) {
+            if (pickedBox == Board.KALAHA_PLAYER_A && strategyStatus == STRATEGY_STATUS_IDLE) {
                 settings.adviceStrategy = null;
             }
-        } else if (!settings.isOnline || pickedBox <= 6) // Never allow picking online opponent box
+        } else if (!settings.isOnline || pickedBox <= Board.KALAHA_PLAYER_A) // Never allow picking online opponent box
         {
             // Offline, a Kalaha allowed by playMask is kept too and becomes an undo request in
             // nextMove.
@@ -554,8 +554,8 @@ public class Game {
     private void getOnlinePlayIndex() {
         // Opponent indexes are taken only when A isn't to play and no opponent index is waiting in
         // playIndex.
-        if (boards.lastElement().player == 6) return;
-        if (playIndex > 6) return;
+        if (boards.lastElement().player == Board.KALAHA_PLAYER_A) return;
+        if (playIndex > Board.KALAHA_PLAYER_A) return;
 
         synchronized (onlinePlayIndex) {
             if (!onlinePlayIndex.isEmpty()) {

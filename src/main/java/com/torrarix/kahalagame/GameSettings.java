@@ -2,6 +2,7 @@ package com.torrarix.kahalagame;
 
 import android.content.SharedPreferences;
 
+import com.torrarix.kahalagame.base.Board;
 import com.torrarix.kahalagame.base.Strategy;
 import com.torrarix.kahalagame.base.StrategyBoxGoal;
 import com.torrarix.kahalagame.base.StrategySeries;
@@ -82,14 +83,14 @@ public class GameSettings {
             }
             switch (playerAOrB) {
                 case FIRST_PLAYER_B:
-                    firstPlayer = 13;
+                    firstPlayer = Board.KALAHA_PLAYER_B;
                     break;
                 case FIRST_PLAYER_TOGGLE:
-                    firstPlayer = playerAOrBToggle == 0 ? 6 : 13;
+                    firstPlayer = playerAOrBToggle == 0 ? Board.KALAHA_PLAYER_A : Board.KALAHA_PLAYER_B;
                     break;
                 case FIRST_PLAYER_A:
                 default:
-                    firstPlayer = 6;
+                    firstPlayer = Board.KALAHA_PLAYER_A;
                     break;
             }
         }

@@ -156,7 +156,7 @@ public class GameTutorial extends Game
 	{
 		// Each board change resets undo and keeps exactly one board, and rebuilds the layout so it
 		// draws the new board.
-		undoStroke = -1;
+		undoStroke = NONE;
 		boards.clear();
 		boards.add(boardb);
 		layout = new BoardLayout(boardb, this);
@@ -164,7 +164,7 @@ public class GameTutorial extends Game
 
 	private void clearCircle()
 	{
-		boxCircled = -1;
+		boxCircled = NONE;
 		layout.updateAdvice(boxCircled);
 		// -1 sets every bit of the mask, replacing any single-pit restriction from AUTHORIZE.
 		playMask = -1;
@@ -184,7 +184,7 @@ public class GameTutorial extends Game
 
 	private void clearAll()
 	{
-		updateBoards(new Board(0, 0, false, 6, true));
+		updateBoards(new Board(0, 0, false, Board.KALAHA_PLAYER_A, true));
 		clearCircle();
 		clearLegend();
 	}
@@ -228,7 +228,7 @@ public class GameTutorial extends Game
 				break;
 
 			case BOARD_004000:
-				Board board = new Board(0, 0, false, 6, true);
+				Board board = new Board(0, 0, false, Board.KALAHA_PLAYER_A, true);
 
 				board.boxes[2] = 4;
 				board.boxes[11] = 3;
@@ -254,14 +254,14 @@ public class GameTutorial extends Game
 
 			case BOARD_007000:
 
-				board = new Board(0, 0, false, 6, true);
+				board = new Board(0, 0, false, Board.KALAHA_PLAYER_A, true);
 				board.boxes[2] = 7;
 				updateBoards(board);
 				break;
 
 			case BOARD_030000_050000:
 
-				board = new Board(0, 0, false, 6, true);
+				board = new Board(0, 0, false, Board.KALAHA_PLAYER_A, true);
 
 				board.boxes[1] = 3;
 				board.boxes[8] = 5;
@@ -282,7 +282,7 @@ public class GameTutorial extends Game
 
 			case BOARD_300311_000005:
 
-				board = new Board(0, 0, false, 6, true);
+				board = new Board(0, 0, false, Board.KALAHA_PLAYER_A, true);
 
 				board.boxes[0] = 3;
 				board.boxes[3] = 3;
@@ -305,7 +305,7 @@ public class GameTutorial extends Game
 
 			case BOARD_004300_030001:
 
-				board = new Board(0, 0, false, 6, true);
+				board = new Board(0, 0, false, Board.KALAHA_PLAYER_A, true);
 
 				board.boxes[2] = 4;
 				board.boxes[3] = 3;
@@ -369,7 +369,7 @@ public class GameTutorial extends Game
 			case FLASHING_CIRCLE + 2:
 			case FLASHING_CIRCLE + 6:
 				// Circles the pit 0.5 s out of every 0.75 s.
-				boxCircled = ((int)(elapsed * 4)%3 != 0) ? (action - FLASHING_CIRCLE) : -1;
+				boxCircled = ((int)(elapsed * 4)%3 != 0) ? (action - FLASHING_CIRCLE) : NONE;
 				layout.updateAdvice(boxCircled);
 				// Balls moving means the authorized pit was played, which ends the wait.
 				if (layout.movingNb > 0)
@@ -386,13 +386,13 @@ public class GameTutorial extends Game
 				Board actBoard = boards.lastElement();
 				// Waits until no balls are moving and every queued move has been replayed. The
 				// trigger is either player becoming 13 or box 6 reaching 5.
-				if ((actBoard.player == 13 || actBoard.boxes[6] == 5) &&
+				if ((actBoard.player == Board.KALAHA_PLAYER_B || actBoard.boxes[Board.KALAHA_PLAYER_A] == 5) &&
 						layout.movingNb == 0 && actBoard.moveIndex == actBoard.moves.size())
 				{
 					timeLimit = 0;
 					// Skips to 7, and the next frame's increment lands on the congratulations
 					// sub-step. Otherwise the try-again, board reset and GO_BACK sub-steps run.
-					if (actBoard.boxes[6] == 5)
+					if (actBoard.boxes[Board.KALAHA_PLAYER_A] == 5)
 						subStep +=3;
 				}
 				break;
@@ -401,12 +401,12 @@ public class GameTutorial extends Game
 			case WAIT_FOR_10_BALLS:
 			{
 				Board actBoard = boards.lastElement();
-				if (actBoard.player == 13 &&
+				if (actBoard.player == Board.KALAHA_PLAYER_B &&
 						layout.movingNb == 0 && actBoard.moveIndex == actBoard.moves.size())
 				{
 					timeLimit = 0;
 					// Unlike the 5-ball case, this only checks the count after player becomes 13.
-					if (actBoard.boxes[6] == 10) //10 balls
+					if (actBoard.boxes[Board.KALAHA_PLAYER_A] == 10) //10 balls
 						subStep +=3;
 				}
 				break;

@@ -3,6 +3,7 @@ package com.torrarix.kahalagame;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torrarix.kahalagame.base.Board;
 import com.torrarix.utils.Util;
@@ -123,19 +124,19 @@ public class Statistics {
         int lastPlayer = 0;
         for (Board b : boards) {
 
-            final int value = b.value(6);
+            final int value = b.value(Board.KALAHA_PLAYER_A);
             if (value < minReversal) {
                 minReversal = value;
             }
 
-            if (lastPlayer == 6) {
+            if (lastPlayer == Board.KALAHA_PLAYER_A) {
                 series += 1;
             } else {
                 testMaxSeries(series);
                 series = 0;
             }
 
-            if ((lastPlayer == 6) && (b.nbCaptured > maxCapture)) {
+            if ((lastPlayer == Board.KALAHA_PLAYER_A) && (b.nbCaptured > maxCapture)) {
                 maxCapture = b.nbCaptured;
                 for (int threshold[] : MAX_CAPTURE) {
                     if (maxCapture >= threshold[0]) {
@@ -188,7 +189,7 @@ public class Statistics {
         int minReversal = 0;
         for (Board b : boards) {
 
-            final int value = b.value(6);
+            final int value = b.value(Board.KALAHA_PLAYER_A);
             if (value < minReversal) {
                 minReversal = value;
             }
@@ -199,8 +200,8 @@ public class Statistics {
         final int nb2;
 
         ending = boards.lastElement();
-        nb1 = ending.boxes[6];
-        nb2 = ending.boxes[13];
+        nb1 = ending.boxes[Board.KALAHA_PLAYER_A];
+        nb2 = ending.boxes[Board.KALAHA_PLAYER_B];
         final int diff = nb1 - nb2;
 
         int diffId;
@@ -251,7 +252,7 @@ public class Statistics {
         // An undo ending returns before any counter, elo or score changes.
         if (end == Game.End.UNDO) {
             you = (settings.isPractice) ? "Online \n menu " : "    Main    \n    menu    ";
-            activity.showDialog(10004,
+            activity.showDialog(ActivityOnline.RC_DIALOG_BOX_SCORE_OFFLINE,
                     message, 0.08f, null, null, 0.05f, 1.2f,
                     "Undo\nlast move", "Same game \nagain", you);
             return;
@@ -285,10 +286,10 @@ public class Statistics {
                 if (settings.crit.balls <= 4) {
                     elo /= 2;
                 }
-                if (settings.firstPlayer == 13)
+                if (settings.firstPlayer == Board.KALAHA_PLAYER_B)
                     elo += ELO_NOT_STARTING;
             } else {
-                if (settings.firstPlayer == 13) {
+                if (settings.firstPlayer == Board.KALAHA_PLAYER_B) {
                     elo = ELO_AI_STARTS[eloFactor];
                 } else {
                     elo = ELO_PLAYER_STARTS[eloFactor];
@@ -315,14 +316,14 @@ public class Statistics {
                     + "\n";
             gainHistoric = " :  " + score + "\n";
             if (settings.isOnline) {
-                if (settings.firstPlayer == 13) {
+                if (settings.firstPlayer == Board.KALAHA_PLAYER_B) {
                     bonusHistoric += "Opponent elo (starting)\n";
                 } else {
                     bonusHistoric += "Opponent elo\n";
                 }
                 coefficient = elo;
             } else {
-                if (settings.firstPlayer == 13) {
+                if (settings.firstPlayer == Board.KALAHA_PLAYER_B) {
                     coefficient = SCORE_AI_STARTS[eloFactor];
                 } else {
                     coefficient = SCORE_PLAYER_STARTS[eloFactor];
@@ -406,7 +407,7 @@ public class Statistics {
         }
 
         if (settings.isOnline) {
-            activity.showDialog(10005,
+            activity.showDialog(ActivityOnline.RC_DIALOG_BOX_SCORE_ONLINE,
                     message, 0.08f, bonusHistoric, gainHistoric, 0.05f,
                     end == Game.End.ONLINE_OPPONENT_ABANDON ? 1.3f : 1.1f, "Main menu");
         } else {
@@ -424,7 +425,7 @@ public class Statistics {
                 you = "    Main    \n    menu    ";
             }
 
-            activity.showDialog(10004,
+            activity.showDialog(ActivityOnline.RC_DIALOG_BOX_SCORE_OFFLINE,
                     message, 0.08f, bonusHistoric, gainHistoric, 0.05f,
                     1.2f, "Undo\nlast move", "Same game \nagain", you);
         }
@@ -543,7 +544,7 @@ public class Statistics {
         Util.toast("Undo disabled in online\n"
                 + "Elo : " + settings.opponent.elo
                 + " (" + opponent + ") vs "
-                + settings.elo + " (you)", 1);
+                + settings.elo + " (you)", Toast.LENGTH_LONG);
     }
 
 }
