@@ -6,7 +6,6 @@ import android.util.Log;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -58,10 +57,10 @@ public class ActivityGraph extends AppCompatActivity {
 			gv.update();
 		});
 		App.referenceSizePixel(getResources());
-		App.setTextSize((TextView) findViewById(R.id.radioButtonElo), 0.04f);
-		App.setTextSize((TextView) findViewById(R.id.radioButtonScoreLinear), 0.04f);
-		App.setTextSize((TextView) findViewById(R.id.radioButtonSeries), 0.04f);
-		App.setTextSize((TextView) findViewById(R.id.radioButtonCapture), 0.04f);
+		App.setTextSize(findViewById(R.id.radioButtonElo), 0.04f);
+		App.setTextSize(findViewById(R.id.radioButtonScoreLinear), 0.04f);
+		App.setTextSize(findViewById(R.id.radioButtonSeries), 0.04f);
+		App.setTextSize(findViewById(R.id.radioButtonCapture), 0.04f);
 	}
 
 	@Override

@@ -369,7 +369,6 @@ public class ActivityOnline extends AppCompatActivity implements
     private void welcomeToNewRelease() {
         SharedPreferences pref = getSharedPreferences(App.PREF_FILE, MODE_PRIVATE);
         int totalGames = pref.getInt(App.KEY_OLD_TOTAL_GAMES, 0);
-        @SuppressWarnings("unused") int wonGames = pref.getInt(App.KEY_WON_GAMES, 0);
         int versionCodeLu = pref.getInt(App.KEY_VERSION_CODE, 0);
         alreadySignedIn = pref.getBoolean(App.KEY_ALREADY_SIGNED_IN, false);
         versionCode = App.getVersionCode(this);
@@ -1224,8 +1223,6 @@ public class ActivityOnline extends AppCompatActivity implements
         // showScreen creates mGlRenderer if needed, which must happen before it is assigned below.
         showScreen(SCREEN_GAME);
         showDialog(RC_NOT_USED, dialogText, 0.055F, dialogText2, 0.04F, Gravity.CENTER ,1.1F);
-
-        boolean goodAdvice = gameSettings.showAdvice;
 
         mGlRenderer.gameSettings = gameSettings;
     }

@@ -96,10 +96,9 @@ public class Ball
         coef = movingTime / ACCELERATION_TIME;
         if(coef > 1) coef = 1;
         coef *= delta / CONVERGING_TIME;
-        float destZ = dest.z;
         pos.x += (dest.x - pos.x) * coef;
         pos.y += (dest.y - pos.y) * coef;
-        pos.z += coef * (destZ - pos.z);
+        pos.z += coef * (dest.z - pos.z);
         // A proportional approach never lands exactly on the target, so the ball snaps once it is
         // within the limit.
         if(pos.upperDistanceTo(dest) < CONVERGING_LIMIT){

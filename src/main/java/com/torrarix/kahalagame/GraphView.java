@@ -493,7 +493,7 @@ public class GraphView extends SurfaceView implements SurfaceHolder.Callback {
 		LinkedList<Integer> maxList = new LinkedList<Integer>();
 		// Weight of the exponential moving average: 0.5 for up to 20 games, otherwise 10/size.
 		// With 100 games each new score weighs 0.1.
-		float t = Math.min((float) 0.5, (float) 10 / size);
+		float t = Math.min(0.5f, 10f / size);
 		float ave = size > 0 ? table[0] : 0;
 		paint.setStrokeWidth(1);
 		Paint paint2 = new Paint();

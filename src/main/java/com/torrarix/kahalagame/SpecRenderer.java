@@ -83,7 +83,7 @@ public class SpecRenderer extends GlRenderer {
         gl.glMatrixMode(GL10.GL_PROJECTION); // set matrix to projection mode
         gl.glLoadIdentity(); // reset the matrix to its default state
         GLU.gluPerspective(gl, 90, (float) mWidthPixel
-                / (float) mHeightPixel, 0.1f, 100);
+                / mHeightPixel, 0.1f, 100);
 
         gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glLoadIdentity(); // reset the matrix to its default state

@@ -452,7 +452,7 @@ public class Statistics {
         p2 = (float) (1. / (1. + Math.pow(10, -eloDif / ELO_DIFF_X_10)));
         p1 = score > 0 ? 1 : (score == 0) ? 0.5f : 0;
 
-        return Math.round(((float) (ELO_POINTS_FOR_WIN + Math.abs(score))) * (p1 - p2));
+        return Math.round((ELO_POINTS_FOR_WIN + Math.abs(score)) * (p1 - p2));
 
     }
 

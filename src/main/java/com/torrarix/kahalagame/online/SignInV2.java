@@ -71,7 +71,6 @@ public class SignInV2 {
         // AndroidX requires this registration before the activity is started, so this object must
         // be built during activity creation.
         activityResultLauncher = activity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            int resultCode = result.getResultCode();
         });
     }
 
