@@ -3,44 +3,44 @@ package com.torrarix.utils;
 /**
  * A mutable 2D vector; the add methods change this instance in place.
  */
-public final class PointVector_Unused {
+public final class PointVector {
 
     public float x;
     public float y;
 
-    public PointVector_Unused() {
+    public PointVector() {
         this.x = 0;
         this.y = 0;
     }
 
-    public PointVector_Unused(float x, float y) {
+    public PointVector(float x, float y) {
         this.x = x;
         this.y = y;
     }
 
-    public PointVector_Unused(PointVector_Unused vector) {
+    public PointVector(PointVector vector) {
         this.x = vector.x;
         this.y = vector.y;
     }
 
-    public void add(PointVector_Unused vector) {
+    public void add(PointVector vector) {
         this.x += vector.x;
         this.y += vector.y;
     }
 
     /**
-     * Adds vector scaled by moultiply, e.g. (1,2) plus (3,4) at 0.5 gives (2.5,4).
+     * Adds vector scaled by multiply, e.g. (1,2) plus (3,4) at 0.5 gives (2.5,4).
      */
-    public void add(PointVector_Unused vector, float moultiply) {
-        this.x += vector.x * moultiply;
-        this.y += vector.y * moultiply;
+    public void add(PointVector vector, float multiply) {
+        this.x += vector.x * multiply;
+        this.y += vector.y * multiply;
     }
 
     public float radius() {
         return (float) Math.sqrt(x * x + y * y);
     }
 
-    public float distanceTo(final PointVector_Unused vector) {
+    public float distanceTo(final PointVector vector) {
         return (float) Math.sqrt((vector.x - x) * (vector.x - x) + (vector.y - y) * (vector.y - y));
     }
 
@@ -48,7 +48,7 @@ public final class PointVector_Unused {
         return (float) Math.atan2(y, x);
     }
 
-    public float angleTo(final PointVector_Unused vector) {
+    public float angleTo(final PointVector vector) {
         // Direction from vector to this point, in radians in (-π, π].
         return (float) Math.atan2(y - vector.y, x - vector.x);
     }
