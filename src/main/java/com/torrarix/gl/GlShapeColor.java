@@ -10,8 +10,8 @@ public class GlShapeColor extends GlShape {
 
     public static final int NB_COORDS_COLOR = 4;
 
-    public GlShapeColor(int nbCoords_, int nb) {
-        super(nbCoords_, NB_COORDS_COLOR, nb, true);
+    public GlShapeColor(int nbCoords, int nbQuad) {
+        super(nbCoords, NB_COORDS_COLOR, nbQuad, true);
     }
 
     /**

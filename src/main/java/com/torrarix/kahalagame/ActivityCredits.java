@@ -65,19 +65,19 @@ public class ActivityCredits extends AppCompatActivity {
 		TextView textDate = findViewById(R.id.textDate);
 		TextView textAdPolicy = findViewById(R.id.textAdPolicy);
 		TextView textRate = findViewById(R.id.textRate);
-		Button bo = findViewById(R.id.buttonBack);
+		Button bBack = findViewById(R.id.buttonBack);
 		Button rate = findViewById(R.id.buttonRate);
-		bo.setOnClickListener(v -> finish());
+		bBack.setOnClickListener(v -> finish());
 		rate.setOnClickListener(v -> startRating());
 		App.referenceSizePixel(getResources());
-		App.setTextSize(bo, 0.05f);
+		App.setTextSize(bBack, 0.05f);
 		App.setTextSize(rate, 0.05f);
 		App.setTextSize(textTitle, 0.06f);
 		App.setTextSize(textDate, 0.04f);
 		App.setTextSize(textAdPolicy, 0.04f);
 		App.setTextSize(textRate, 0.04f);
 
-		bo.setOnClickListener(view -> finish());
+		bBack.setOnClickListener(view -> finish());
 		String version = App.getVersionName(this);
 		textTitle.setText("Kalaha Game " + version + "\nby ExampleStudio");
 	}

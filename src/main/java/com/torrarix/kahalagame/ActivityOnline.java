@@ -369,7 +369,7 @@ public class ActivityOnline extends AppCompatActivity implements
     private void welcomeToNewRelease() {
         SharedPreferences pref = getSharedPreferences(App.PREF_FILE, MODE_PRIVATE);
         int totalGames = pref.getInt(App.KEY_OLD_TOTAL_GAMES, 0);
-        int versionCodeLu = pref.getInt(App.KEY_VERSION_CODE, 0);
+        int savedVersionCode = pref.getInt(App.KEY_VERSION_CODE, 0);
         alreadySignedIn = pref.getBoolean(App.KEY_ALREADY_SIGNED_IN, false);
         versionCode = App.getVersionCode(this);
 
@@ -377,17 +377,17 @@ public class ActivityOnline extends AppCompatActivity implements
         String text1 = null;
 
         // Both values are zero only on a first install with no saved data.
-        if ((totalGames == 0) && (versionCodeLu == 0)) {
+        if ((totalGames == 0) && (savedVersionCode == 0)) {
             title = "Welcome to Kalaha Game !";
             text1 = "If you want to know Kalaha rules\nand how to play, have a look at\nthe interactive tutorial.\n" +
                     "Rule variants are available\nin 'New Game / Options' window.";
-        } else if (versionCodeLu < 21) {
+        } else if (savedVersionCode < 21) {
             // Force a new game
             SharedPreferences.Editor editor = pref.edit();
             editor.putBoolean(App.KEY_GAME_OVER, true);
             editor.apply();
 
-            if (versionCodeLu <= 18) {
+            if (savedVersionCode <= 18) {
                 title = "What's new in Kalaha Game ?";
                 text1 = "Possibility to toggle the player that starts.\nSign-in by Google Play Services.";
             }
@@ -1276,12 +1276,12 @@ public class ActivityOnline extends AppCompatActivity implements
                     case R.id.button2: {
                         createNewGame(true);
                         // The practice flag is carried over into the next game's fresh settings.
-                        boolean p2Random = gameSettings.isPractice;
+                        boolean isPractice = gameSettings.isPractice;
                         gameSettings = new GameSettings();
                         playerSettings.toggleFirstPlayer();
                         gameSettings.copy(playerSettings);
                         gameSettings.configure(false);
-                        gameSettings.isPractice = p2Random;
+                        gameSettings.isPractice = isPractice;
                         mGlRenderer.gameSettings = gameSettings;
                         break;
                     }

@@ -84,7 +84,7 @@ public class BoardLayout {
     boxes = new Box[Board.TOTAL_BOXES_NB];
     // idx numbers balls consecutively across boxes, so each ball's index is also its quad offset
     // in mainGl2.
-    for (int idx, index = idx = 0; index < Board.TOTAL_BOXES_NB; ++index) {
+    for (int index = 0, idx = 0; index < Board.TOTAL_BOXES_NB; ++index) {
       boxes[index] = new Box(this, index, nbTotalBalls);
       for (int i = 0; i < board.boxes[index]; ++i) {
         balls[idx] = new Ball(this, idx);

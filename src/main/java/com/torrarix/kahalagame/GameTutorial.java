@@ -152,14 +152,14 @@ public class GameTutorial extends Game
 				App.getTopLeft(activityTutorial.mGlAnimationView);
 	}
 
-	private void updateBoards(Board boardb)
+	private void updateBoards(Board board)
 	{
 		// Each board change resets undo and keeps exactly one board, and rebuilds the layout so it
 		// draws the new board.
 		undoStroke = NONE;
 		boards.clear();
-		boards.add(boardb);
-		layout = new BoardLayout(boardb, this);
+		boards.add(board);
+		layout = new BoardLayout(board, this);
 	}
 
 	private void clearCircle()

@@ -72,11 +72,11 @@ public class GeneralDialog extends DialogFragment
 	static GeneralDialog newInstance(GeneralDialogListener listener, Bundle params)
 	{
 		dismissDialogs();
-		GeneralDialog ret = new GeneralDialog();
-		lastDialog = ret;
-		ret.setArguments(params);
+		GeneralDialog dialog = new GeneralDialog();
+		lastDialog = dialog;
+		dialog.setArguments(params);
 		lastDialog.listener = listener;
-		return ret;
+		return dialog;
 	}
 
 	@Nullable
@@ -116,7 +116,7 @@ public class GeneralDialog extends DialogFragment
 
 		// -- get xml's views --
 
-		TextView editMainText = view.findViewById(R.id.textMessage);
+		TextView textMessage = view.findViewById(R.id.textMessage);
 		TextView textLeft = view.findViewById(R.id.textLeft);
 		TextView textRight = view.findViewById(R.id.textRight);
 
@@ -134,15 +134,15 @@ public class GeneralDialog extends DialogFragment
 		// Without arguments, the views keep their layout defaults.
 		if (args == null) return;
 
-		App.setTextSize(editMainText, args.getFloat("size",  0.05f));
+		App.setTextSize(textMessage, args.getFloat("size",  0.05f));
 
 		int dim = (int)(App.getRefSizePix() * 0.03f);
-		var p = (LinearLayout.LayoutParams)editMainText.getLayoutParams();
+		var p = (LinearLayout.LayoutParams)textMessage.getLayoutParams();
 		p.setMargins(dim, dim / 2, dim, dim); //left top right bot in px
-		editMainText.setLayoutParams(p);
+		textMessage.setLayoutParams(p);
 
 		String mainText = args.getString("mainText");
-		editMainText.setText(mainText);
+		textMessage.setText(mainText);
 
 		// - total text length, used to compute the time before checking finish -
 

@@ -21,10 +21,10 @@ public class GlAnimationView extends GLSurfaceView
 		super(context);
 	}
 
-	public void setRenderer(SpecRenderer renderobj)
+	public void setRenderer(SpecRenderer renderer)
 	{
-		renderer = renderobj;
-		super.setRenderer(renderobj);
+		this.renderer = renderer;
+		super.setRenderer(renderer);
 	}
 
 	@Override

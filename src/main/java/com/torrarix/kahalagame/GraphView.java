@@ -121,8 +121,8 @@ public class GraphView extends SurfaceView implements SurfaceHolder.Callback {
 	 * Formats epoch milliseconds as dd/MM/yyyy in the default time zone.
 	 */
 	static String date(long l) {
-		SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy");
-		return sdf2.format(new Date(l));
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
+		return dateFormat.format(new Date(l));
 	}
 
 	public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int w, int h) {
@@ -583,11 +583,11 @@ public class GraphView extends SurfaceView implements SurfaceHolder.Callback {
 			Rect newRect = new Rect();
 			int i = list.pollLast();
 
-			int eloValue = table[i - 1];
-			String str = "" + eloValue;
+			int value = table[i - 1];
+			String str = "" + value;
 			paint.getTextBounds(str, 0, str.length(), newRect);
 			int x = xPix(i) - (newRect.width() / 2);
-			newRect.offset(x, yPix(eloValue) - 10);
+			newRect.offset(x, yPix(value) - 10);
 
 			if (lastRect != null && Rect.intersects(lastRect, newRect)) {
 				continue;
@@ -616,7 +616,7 @@ public class GraphView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 
 			if (!hit) {
-				drawText(canvas, str, xPix(i), yPix(eloValue) - 20, paint);
+				drawText(canvas, str, xPix(i), yPix(value) - 20, paint);
 				lastRect = newRect;
 			}
 		}

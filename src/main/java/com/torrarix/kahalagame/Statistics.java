@@ -485,26 +485,26 @@ public class Statistics {
         gameData.clear();
     }
 
-    void restoreState(SharedPreferences mPreferences) {
+    void restoreState(SharedPreferences preferences) {
 
-        oldTotalGames = mPreferences.getInt(App.KEY_OLD_TOTAL_GAMES, 0);
+        oldTotalGames = preferences.getInt(App.KEY_OLD_TOTAL_GAMES, 0);
         // New record keys continue after the games stored in earlier sessions.
-        totalGamesAtStart = totalGames = mPreferences.getInt(App.KEY_TOTAL_GAMES, 0);
-        wonGames = mPreferences.getInt(App.KEY_WON_GAMES, 0);
-        lostGames = mPreferences.getInt(App.KEY_LOST_GAMES, 0);
-        deuceGames = mPreferences.getInt(App.KEY_DEUCE_GAMES, 0);
-        sinceRatingGames = mPreferences.getInt(App.KEY_SINCE_RATING_GAMES, 0);
-        cursorGames = mPreferences.getInt(App.KEY_CURSOR_GAMES, 0);
-        thresholdRating = mPreferences.getInt(App.KEY_RATING_THRESHOLD, INITIAL_RATING_THRESHOLD);
-        bestElo = mPreferences.getInt(App.KEY_BEST_ELO, ELO_BEGINNER);
-        maxSeries = mPreferences.getInt(App.KEY_BEST_SERIES, 0);
-        maxCapture = mPreferences.getInt(App.KEY_BEST_CAPTURE, 0);
-        minReversal = mPreferences.getInt(App.KEY_BEST_REVERSAL, 0);
-        bestScore = mPreferences.getInt(App.KEY_BEST_SCORE, 0);
-        sumScore = mPreferences.getInt(App.KEY_SUM_SCORE, 0);
-        bestEloUploaded = mPreferences.getBoolean(App.KEY_BEST_ELO_UPLOADED, false);
+        totalGamesAtStart = totalGames = preferences.getInt(App.KEY_TOTAL_GAMES, 0);
+        wonGames = preferences.getInt(App.KEY_WON_GAMES, 0);
+        lostGames = preferences.getInt(App.KEY_LOST_GAMES, 0);
+        deuceGames = preferences.getInt(App.KEY_DEUCE_GAMES, 0);
+        sinceRatingGames = preferences.getInt(App.KEY_SINCE_RATING_GAMES, 0);
+        cursorGames = preferences.getInt(App.KEY_CURSOR_GAMES, 0);
+        thresholdRating = preferences.getInt(App.KEY_RATING_THRESHOLD, INITIAL_RATING_THRESHOLD);
+        bestElo = preferences.getInt(App.KEY_BEST_ELO, ELO_BEGINNER);
+        maxSeries = preferences.getInt(App.KEY_BEST_SERIES, 0);
+        maxCapture = preferences.getInt(App.KEY_BEST_CAPTURE, 0);
+        minReversal = preferences.getInt(App.KEY_BEST_REVERSAL, 0);
+        bestScore = preferences.getInt(App.KEY_BEST_SCORE, 0);
+        sumScore = preferences.getInt(App.KEY_SUM_SCORE, 0);
+        bestEloUploaded = preferences.getBoolean(App.KEY_BEST_ELO_UPLOADED, false);
 
-        final boolean soundOn = mPreferences.getBoolean(App.KEY_TOGGLE_SOUND, false);
+        final boolean soundOn = preferences.getBoolean(App.KEY_TOGGLE_SOUND, false);
 
         App.getApp().soundEffects.setSoundOn(soundOn);
         activity.bSound.setChecked(soundOn);

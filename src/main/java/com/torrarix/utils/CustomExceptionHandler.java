@@ -66,12 +66,12 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
     }
 
     // The following method creates a file and writes the given exception to it
-    private void writeToFile(String current, String filename) {
+    private void writeToFile(String stacktrace, String filename) {
 
-        try (BufferedWriter bos = new BufferedWriter(new FileWriter(localPath + filename))) {
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(localPath + filename))) {
 
-            bos.write(current);
-            bos.flush();
+            writer.write(stacktrace);
+            writer.flush();
 
         } catch (Exception ee) {
 

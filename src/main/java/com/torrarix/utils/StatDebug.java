@@ -20,21 +20,21 @@ public class StatDebug {
     }
 
     public void compute(long cycle) {
-        long    tmp = System.currentTimeMillis();
-        long    cpuTmp = android.os.Process.getElapsedCpuTime();
+        long    now = System.currentTimeMillis();
+        long    cpuTime = android.os.Process.getElapsedCpuTime();
 
         // The first call only records the baseline.
         if (mTime != 0) {
             // E.g. 30 cycles in 500 ms gives 60.
-            mFps = (cycle - mCycle) * 1000 / (tmp - mTime);
+            mFps = (cycle - mCycle) * 1000 / (now - mTime);
             // CPU ms over wall ms as a percentage: 250 ms in 500 ms gives 50.
-            mCpu = (cpuTmp - mCpuTime) * 100 / (tmp - mTime);
+            mCpu = (cpuTime - mCpuTime) * 100 / (now - mTime);
             mMeanFps = mMeanFps * MEAN_FACTOR + mFps * (1 - MEAN_FACTOR);
             mMeanCpu = mMeanCpu * MEAN_FACTOR + mCpu * (1 - MEAN_FACTOR);
         }
 
-        mTime = tmp;
-        mCpuTime = cpuTmp;
+        mTime = now;
+        mCpuTime = cpuTime;
         mCycle = cycle;
     }
 }

@@ -11,10 +11,10 @@ public class Player {
      */
     public Player(){}
 
-    Player(String nm, int r, long dId, int v) {
-        name = nm;
-        elo = r;
-        id = dId;
-        version = v;
+    Player(String name, int elo, long id, int version) {
+        this.name = name;
+        this.elo = elo;
+        this.id = id;
+        this.version = version;
     }
 }
